@@ -134,7 +134,7 @@ public class MissingSync extends ActionBarActivity implements View.OnClickListen
 									tempkey.setText("");
 									MissingSyncApp.pc.pair();
 									
-									mSlide.animateClose();
+									mSlide.close();
 									try {
 										Thread.sleep(3000);
 										if (!MissingSyncApp.pIsPaired) { //not paired

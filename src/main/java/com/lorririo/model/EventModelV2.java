@@ -1073,7 +1073,7 @@ public class EventModelV2 implements EventModel {
 				if(column>=0)
 					event.put("duration", c.getString(column));
 				
-				column = c.getColumnIndex("timezone");
+				column = c.getColumnIndex("eventTimezone");
 				if(column>=0)
 					event.put("x-wr-timezone", c.getString(column));
 				
