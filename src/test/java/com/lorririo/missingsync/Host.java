@@ -8,6 +8,9 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -52,17 +55,25 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.UUID;
 
 /**
  * The app in its host, Robolectric, as a phone runs it: the phone's state and stores are set up,
@@ -86,6 +97,8 @@ import java.util.List;
  *   pref KEY VALUE     set a default preference (true/false, else text) without the UI
  *   install market     install an app that opens market: links
  *   desktop pair       the desktop offers pairing to the phone for 10 s (as its user asks it to)
+ *   bluetooth NAME...  the phone's Bluetooth is on, bonded with devices of these names; the one
+ *                      named as the desktop answers the phone's connections with its sessions
  */
 public class Host {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -98,6 +111,10 @@ public class Host {
 	private int toastsSeen = 0;
 	/** The desktop stand-in that the steps' "desktop pair" acts on, if there is one. */
 	Desktop desktop = null;
+	// the desktop's side of the phone's Bluetooth connections
+	private volatile Thread radio = null;
+	// the desktop program's service record, which the phone connects to
+	private static final UUID DESKTOP_SERVICE = UUID.fromString("a65a1c28-47ea-453f-a632-404b5a84ef0b");
 
 	//============================================================
 	public Host start() throws Exception {
@@ -108,8 +125,10 @@ public class Host {
 	public Host start(File data) throws Exception {
 		phone();
 		// Robolectric makes a new application for each test but keeps the app's static fields
-		// from the test before: onCreate then found the last process's receiver and singletons.
-		if (!registered(MissingSyncApp.br)) newProcess();
+		// from the test before: onCreate then found the last process's receiver and singletons
+		// (or, when a test dropped that receiver, made a new one beside the old singletons).
+		if (registered(MissingSyncApp.br)) app.unregisterReceiver(MissingSyncApp.br);
+		newProcess();
 		Stores.register();
 		if (data != null) Stores.load(data);
 		launch();
@@ -148,8 +167,68 @@ public class Host {
 		settle();
 	}
 
+	/**
+	 * The phone's Bluetooth is on and bonded with devices of these names. When one is the
+	 * desktop's, each connection the phone makes is joined to a session of the desktop; else a
+	 * connection fails, as no device offers the desktop's service. The host has one RFCOMM socket
+	 * for every device, made anew here after each connection.
+	 */
+	public void bluetooth(String... names) throws IOException {
+		Set<BluetoothDevice> bonded = new LinkedHashSet<BluetoothDevice>();
+		for (int i = 0; i < names.length; i++) {
+			BluetoothDevice device = ShadowBluetoothDevice.newInstance(String.format("00:11:22:33:44:%02X", i));
+			shadowOf(device).setName(names[i]);
+			shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
+			bonded.add(device);
+		}
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(adapter).setBondedDevices(bonded);
+		shadowOf(adapter).setEnabled(true);
+		stopRadio();
+		ShadowBluetoothDevice.reset();
+		if (bonded.isEmpty()) return;
+		final BluetoothDevice any = bonded.iterator().next();
+		if (desktop == null || !Arrays.asList(names).contains(desktop.name)) {
+			any.createRfcommSocketToServiceRecord(DESKTOP_SERVICE).close();
+			return;
+		}
+		final Desktop answers = desktop;
+		radio = new Thread() {
+			@Override
+			public void run() {
+				try {
+					while (radio == this) {
+						ShadowBluetoothDevice.reset();
+						BluetoothSocket socket = any.createRfcommSocketToServiceRecord(DESKTOP_SERVICE);
+						// what the phone writes goes out at once, as over the air
+						PipedInputStream fromPhone = new PipedInputStream();
+						shadowOf(socket).setOutputStream(new PipedOutputStream(fromPhone) {
+							@Override
+							public void write(byte[] b, int off, int len) throws IOException {
+								super.write(b, off, len);
+								flush();
+							}
+						});
+						while (!socket.isConnected()) Thread.sleep(50);
+						answers.bluetoothSession(fromPhone, shadowOf(socket).getInputStreamFeeder());
+					}
+				} catch (InterruptedException | IOException e) {
+					// the phone's Bluetooth is off
+				}
+			}
+		};
+		radio.start();
+	}
+
+	private void stopRadio() {
+		Thread off = radio;
+		radio = null;
+		if (off != null) off.interrupt();
+	}
+
 	/** Closes every screen, so that no refresh thread is left running. */
 	public void stop() {
+		stopRadio();
 		boolean front = outside == null;
 		outside = null;
 		while (!stack.isEmpty()) {
@@ -224,6 +303,10 @@ public class Host {
 		case "desktop":
 			if (desktop == null || !"pair".equals(w[1])) throw new IllegalArgumentException("no desktop to " + line);
 			desktop.offerPairing();
+			break;
+		case "bluetooth":
+			String[] names = line.trim().split("\\s+");
+			bluetooth(Arrays.copyOfRange(names, 1, names.length));
 			break;
 		case "install":
 			if (!"market".equals(w[1])) throw new IllegalArgumentException("install what? " + line);

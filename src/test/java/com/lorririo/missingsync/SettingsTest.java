@@ -68,7 +68,6 @@ public class SettingsTest {
 	@BeforeClass
 	public static void trustDesktop() throws Exception {
 		Desktop.trust();
-		MissingSyncApp.br = null;
 	}
 
 	@Before
@@ -81,8 +80,6 @@ public class SettingsTest {
 	public void stop() {
 		if (desktop != null) desktop.stop();
 		host.stop();
-		// the app's process ends with the test: its minute-tick receiver goes with it
-		MissingSyncApp.br = null;
 	}
 
 	//============================================================

@@ -726,7 +726,7 @@ public class UnityClient {
             URL url = new URL(urlString);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
-            urlConnection.setDoInput(false);
+            urlConnection.setDoInput(true);
             urlConnection.setDoOutput(true);
             urlConnection.setUseCaches(false);
             urlConnection.setConnectTimeout(UNITY_HTTP_TIMEOUT);

@@ -28,12 +28,22 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import net.iharder.Base64;
+
 /**
  * The sync engine. One session runs on the thread MissingSyncApp.sync starts: the desktop sends
  * commands, one JSON object each, {"command":..,"database":..,"of":..,"id":..,"record":..,"cookie":..},
  * and gets the model's reply, or {"error":msg} / {"fatal":msg}, until it sends END_SYNC.
  * Over WiFi each command is a GET of <desktop>/unity and each reply a POST to it, after a GET of
- * wake.html.
+ * wake.html; over Bluetooth the desktop writes each command to the socket and reads the reply.
+ * The file plugins' commands carry a file's bytes as the MARF blob of the message.
  */
 public class UnityProtocol {
 	private static final String TAG = "UnityProtocol";
@@ -41,6 +51,7 @@ public class UnityProtocol {
 	//============================================================
 	private static final String COOKIE_PREFS = "unity_sync_cookies";
 	private static final String GROUP = "group";
+	private static final String PATH = "path";
 
 	/**
 	 * IDLE, CONNECTING, PREPARING_DATA (contacts are being moved into our account) or SYNCING
@@ -58,6 +69,8 @@ public class UnityProtocol {
 	private long mStart;
 	private Thread mPrepThread;
 	private UnityClient mClient;
+	// the bytes that go with the reply being sent, as its MARF blob; null for none
+	private byte[] mReplyBlob;
 
 	private ContactModelV2 mContacts;
 	private EventModelV2 mEvents;
@@ -95,10 +108,9 @@ public class UnityProtocol {
 		}
 	}
 
+	// the text of the last session's result; every caller passes false
 	public String getMessage(boolean clear) {
-		String message = mMessage;
-		if (clear) mMessage = "";
-		return message;
+		return mMessage;
 	}
 
 	public boolean wasLastSyncSuccessful() {
@@ -115,14 +127,13 @@ public class UnityProtocol {
 
 	/**
 	 * Forgets the cookie of a database, so the desktop syncs it in full next time. Events and
-	 * calendars live in one app, as do contacts and groups.
+	 * calendars live in one app.
 	 */
 	public void clearSyncCookies(String database) {
 		if (Config.D) Log.d(TAG, ".clearSyncCookies " + database);
 		SharedPreferences.Editor editor = cookies().edit();
 		editor.remove(database);
 		if (database.equals(UnityConstants.kCalendarsDatabase)) editor.remove(UnityConstants.kEventsDatabase);
-		if (database.equals(UnityConstants.kContactsDatabase)) editor.remove(UnityConstants.kGroupsDatabase);
 		editor.commit();
 	}
 
@@ -192,7 +203,9 @@ public class UnityProtocol {
 				break;
 			}
 			if (mAbort) break;
-			if (mClient.urlPost(address + "/unity", handle(command)).startsWith("ERROR:")) {
+			String reply = handle(command);
+			if ((mReplyBlob == null ? mClient.urlPost(address + "/unity", reply)
+					: mClient.urlPost(address + "/unity", reply, mReplyBlob.length, mReplyBlob)).startsWith("ERROR:")) {
 				mFailRes = R.string.communication_error;
 				break;
 			}
@@ -216,7 +229,10 @@ public class UnityProtocol {
 					mFailRes = R.string.desktop_disconnected;
 					break;
 				}
-				if (mClient.bluetoothWrite(handle(command)).startsWith("ERROR:")) {
+				if (mAbort) break;
+				String reply = handle(command);
+				if ((mReplyBlob == null ? mClient.bluetoothWrite(reply)
+						: mClient.bluetoothWrite(reply, mReplyBlob.length, mReplyBlob)).startsWith("ERROR:")) {
 					mFailRes = R.string.communication_error;
 					break;
 				}
@@ -251,6 +267,7 @@ public class UnityProtocol {
 	// one command in, one reply out; a failed command is an error reply and the session goes on
 	private String handle(String command) {
 		if (Config.V) Log.v(TAG, ".handle " + command);
+		mReplyBlob = null;
 		try {
 			return dispatch(new JSONObject(command.trim()));
 		} catch (UnityException e) {
@@ -303,6 +320,10 @@ public class UnityProtocol {
 			setStatus(text(R.string.sync_status_tasks));
 			if (!isInstalled(FliqTasks.Tasks.CONTENT_URI)) needApp(R.string.need_fliq_tasks);
 			return tasks(command, group, id, record, cookie);
+		}
+		if (command.equals("LIST_FOLDER") || command.endsWith("_FILE")) {
+			setStatus(text(fileStatus(database)));
+			return files(command, c);
 		}
 		if (command.equals("GET_LOG_ENTRIES") && database.equals(UnityConstants.kCallLogDatabase)) {
 			setStatus(text(R.string.sync_status_calllog));
@@ -398,6 +419,86 @@ public class UnityProtocol {
 			return UnityConstants.UNITY_SUCCESS;
 		}
 		throw notImplemented();
+	}
+
+	// the file plugins: a path is relative to the storage card that Utility mapped
+	private String files(String command, JSONObject c) throws JSONException, UnityException {
+		if (Utility.sDrives.isEmpty()) throw new UnityException("No storage card mounted.", false);
+		File file = new File(Utility.sDrives.get(0), c.getString(PATH));
+		try {
+			switch (command) {
+			case "LIST_FOLDER": return listFolder(file);
+			case "READ_FILE": return readFile(file, UnityConstants.kXMLTrue.equalsIgnoreCase(c.optString(UnityConstants.kReadFileUseMARF)));
+			case "WRITE_FILE":
+				writeFile(file, mClient.getBlob());
+				return UnityConstants.UNITY_SUCCESS;
+			case "DELETE_FILE":
+				if (!file.delete()) throw new UnityException("Can't delete " + file.getPath(), false);
+				return UnityConstants.UNITY_SUCCESS;
+			}
+		} catch (IOException e) {
+			throw new UnityException(command + " " + file.getPath() + " failed: " + e.getMessage(), false);
+		}
+		throw notImplemented();
+	}
+
+	private String listFolder(File folder) throws JSONException, UnityException {
+		File[] files = folder.listFiles();
+		if (files == null) throw new UnityException("Folder not found.", false);
+		JSONArray entries = new JSONArray();
+		for (File f : files) {
+			JSONObject entry = new JSONObject();
+			entry.put("name", f.getName());
+			entry.put("size", f.length());
+			entry.put("folder", f.isDirectory() ? UnityConstants.kXMLTrue : UnityConstants.kXMLFalse);
+			entry.put(UnityConstants.kXMLTime, Utility.convertTimeMillisecondsToProtocolString(f.lastModified()));
+			entries.put(entry);
+		}
+		JSONObject result = new JSONObject().put(UnityConstants.kXMLResultEntry, entries);
+		return new JSONObject().put(UnityConstants.kXMLMainResult, result).toString();
+	}
+
+	// the bytes go as the reply's blob when the desktop takes MARF, else in the reply as Base64
+	private String readFile(File file, boolean marf) throws JSONException, IOException {
+		ByteArrayOutputStream read = new ByteArrayOutputStream();
+		FileInputStream in = new FileInputStream(file);
+		try {
+			byte[] chunk = new byte[8192];
+			int n;
+			while ((n = in.read(chunk)) > 0) read.write(chunk, 0, n);
+		} finally {
+			in.close();
+		}
+		byte[] bytes = read.toByteArray();
+		JSONObject result = new JSONObject().put("size", bytes.length);
+		if (marf) mReplyBlob = bytes;
+		else result.put("data", Base64.encodeBytes(bytes));
+		return new JSONObject().put(UnityConstants.kXMLMainResult, result).toString();
+	}
+
+	// the bytes are the request's blob, none for an empty file
+	private void writeFile(File file, ByteBuffer blob) throws IOException {
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		try {
+			if (blob != null) {
+				blob.flip();
+				out.getChannel().write(blob);
+			}
+		} finally {
+			out.close();
+		}
+	}
+
+	private static int fileStatus(String database) {
+		switch (database) {
+		case "music": return R.string.sync_status_music;
+		case "photos": return R.string.sync_status_photos;
+		case "video": return R.string.sync_status_video;
+		case "ringtones": return R.string.sync_status_ringtones;
+		case "podcasts": return R.string.sync_status_podcasts;
+		}
+		return R.string.sync_status_folder;
 	}
 
 	private String deviceInfo() throws JSONException {
