@@ -3,6 +3,7 @@ package com.lorririo.missingsync;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,21 @@ public class MainScreenTest {
 
 		host.step("restart");
 		assertEquals(MissingSync.class, host.activity().getClass());
+	}
+
+	@Test
+	public void ratingIsAskedForOnTheTenthLaunchUntilNever() throws Exception {
+		host.step("tap whats_new_ok");
+		host.prefs().edit().putInt("rating_reminder_launches", 8).commit();
+		host.step("restart");
+		assertNull(host.view("rating_reminder_title"));
+		host.step("restart");
+		assertNotNull(host.view("rating_reminder_title"));
+
+		host.step("tap rating_reminder_no");
+		host.prefs().edit().putInt("rating_reminder_launches", 9).commit();
+		host.step("restart");
+		assertNull(host.view("rating_reminder_title"));
 	}
 
 	private ClickPanelItemView cell(int position) {

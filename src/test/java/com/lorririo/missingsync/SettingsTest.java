@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountManager;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -228,7 +229,27 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void fliqAppDataGoingAwayClearsItsCookies() throws Exception {
+	public void minuteTickRunsADueProximitySync() throws Exception {
+		desktop = new Desktop("Office PC", "4711", true);
+		File commands = folder.newFile("commands");
+		Files.write(commands.toPath(), "{\"command\":\"GET_DEVICE_INFO\"}".getBytes("UTF-8"));
+		desktop.load(commands);
+		assertTrue(MissingSyncApp.pc.setUsbTetherPairing(desktop.pairingLine()));
+		MissingSyncApp.pSyncNext = System.currentTimeMillis() - 1000;
+
+		broadcast(new Intent(Intent.ACTION_TIME_TICK));
+		for (int i = 0; i < 300 && MissingSyncApp.pSyncLast == 0; i++)
+			host.waitFor(0.1);
+		host.waitFor(0.5);
+		assertTrue(desktop.replies.get(0).contains("pluginIdentifiersToSync"));
+		assertEquals(text(R.string.sync_complete), ShadowToast.getTextOfLatestToast());
+		Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		assertEquals(text(R.string.sync_complete), notice.tickerText.toString());
+		assertTrue(MissingSyncApp.pSyncNext > System.currentTimeMillis());
+	}
+
+	@Test
+	public void helperAppDataGoingAwayClearsItsCookies() throws Exception {
 		SharedPreferences cookies = app.getSharedPreferences("unity_sync_cookies", Context.MODE_PRIVATE);
 		cookies.edit().putString("notes", "n").putString("tasks", "t").putString("calendars", "c").commit();
 
