@@ -11,7 +11,6 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -42,10 +41,6 @@ import android.widget.SlidingDrawer;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
-import com.lorririo.missingsync.pairing.PairingClient;
-import com.lorririo.missingsync.sync.SyncAccount;
-import com.lorririo.missingsync.unity.UnityConnection;
-import com.lorririo.missingsync.unity.UnityProtocol;
 import com.lorririo.stubs.Desktop;
 import com.lorririo.stubs.Stores;
 
@@ -54,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -65,8 +59,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -124,11 +116,6 @@ public class Host {
 	/** Sets the phone up, fills the stores from data (if not null) and launches MissingSync. */
 	public Host start(File data) throws Exception {
 		phone();
-		// Robolectric makes a new application for each test but keeps the app's static fields
-		// from the test before: onCreate then found the last process's receiver and singletons
-		// (or, when a test dropped that receiver, made a new one beside the old singletons).
-		if (registered(MissingSyncApp.br)) app.unregisterReceiver(MissingSyncApp.br);
-		newProcess();
 		Stores.register();
 		if (data != null) Stores.load(data);
 		launch();
@@ -444,41 +431,12 @@ public class Host {
 
 	// The app is closed and started again: its process ends, with its receiver, and a new one
 	// starts.
-	private void restart() throws ReflectiveOperationException {
+	private void restart() {
 		stop();
 		app.unregisterReceiver(MissingSyncApp.br);
-		newProcess();
-		launch();
-	}
-
-	// What a new process of the app has: the state kept in static fields as the classes first set
-	// it, then the application's onCreate.
-	private void newProcess() throws ReflectiveOperationException {
-		MissingSyncApp.br = null;
-		MissingSyncApp.activity = null;
-		MissingSyncApp.pSyncLast = 0;
-		MissingSyncApp.pSyncNext = 0;
-		MissingSyncApp.pSyncWait = 0;
-		MissingSyncApp.pIsPaired = false;
-		MissingSyncApp.pLastSyncSuccessful = true;
-		MissingSyncApp.pSyncPlugins = "[com.lorririo.bookmarks]";
-		MissingSyncApp.mThumbVal = new boolean[14];
-		MissingSyncApp.isAnimationRunning = false;
-		SyncAccount.sContactAccount = null;
-		UnityProtocol.syncState = "IDLE";
-		for (Class<?> c : new Class<?>[] { UnityProtocol.class, PairingClient.class, UnityConnection.class })
-			for (Field f : c.getDeclaredFields())
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
+		NewProcess.reset();
 		app.onCreate();
-	}
-
-	private boolean registered(BroadcastReceiver receiver) {
-		for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers())
-			if (w.broadcastReceiver == receiver) return true;
-		return false;
+		launch();
 	}
 
 	private void pref(String key, String value) {
