@@ -2591,8 +2591,8 @@ public class ContactModelV2 implements ContactsModel {
 		cursor.close();
 
 		// Query group members
-		cursor = cr.query(Data.CONTENT_URI, GROUP_MEMBERS_PROJECTION, GroupMembership.GROUP_ROW_ID + "=?",
-				new String[] {groupId},
+		cursor = cr.query(Data.CONTENT_URI, GROUP_MEMBERS_PROJECTION, GroupMembership.GROUP_ROW_ID + "=? AND " + Data.MIMETYPE + "=?",
+				new String[] {groupId, GroupMembership.CONTENT_ITEM_TYPE},
 				null);
 		if (cursor == null)
 		{
@@ -4462,8 +4462,8 @@ public class ContactModelV2 implements ContactsModel {
 		cursor = cr.query(
 				ContactsContract.Data.CONTENT_URI,
 				GROUP_MEMBERS_PROJECTION,
-				ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID+"=?",
-				new String[]{id}, null);
+				ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID+"=? AND "+ContactsContract.Data.MIMETYPE+"=?",
+				new String[]{id, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE}, null);
 		if (cursor == null)
 			throw new UnityException("Group membership query failure.", false);
 		JSONArray members= new JSONArray();
@@ -4599,7 +4599,7 @@ public class ContactModelV2 implements ContactsModel {
                                                 String strMSGroupMembers = msGroupMembers.toString();
                                                 for (int i = 0; i < deviceGroupMembers.length(); i++) {
                                                     // If the member string isn't already in the M/S group contact, add it
-                                                    if (!strMSGroupMembers.contains(deviceGroupMembers.getString(i))) {
+                                                    if (!strMSGroupMembers.contains("\"" + deviceGroupMembers.getString(i) + "\"")) {
                                                         if (Config.D) Log.d("ContactModelV2", "Adding group member: " + deviceGroupMembers.getString(i) + " to MS contact group.");
                                                         bUpdated = true;
                                                         msGroupMembers.put(deviceGroupMembers.getString(i));
@@ -4695,16 +4695,16 @@ public class ContactModelV2 implements ContactsModel {
 			}
 	    	String strCompanyName="";
 	    	if (cursor.moveToFirst()) {	    	
-				// Takes the first organization row whose company is non-null.
+				// Takes the first organization row whose company is non-empty.
 				do {
 	    			strCompanyName=cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));
-	    		}while(cursor.moveToNext() && (strCompanyName==null || strCompanyName==""));
+	    		}while(cursor.moveToNext() && (strCompanyName==null || strCompanyName.equals("")));
 	    	}
 	    	cursor.close();
             if (Config.V)
                 Log.v("ContactModelV2", "checkContact displayName: "+strDisplayName+" companyName: "+strCompanyName);
             
-            if(strDisplayName!=null && strDisplayName!="") {
+            if(strDisplayName!=null && !strDisplayName.equals("")) {
             
 	            // This lookup spans all accounts. Membership in the sync account is confirmed per
 	            // candidate further down.
@@ -4740,7 +4740,7 @@ public class ContactModelV2 implements ContactsModel {
 		            		// The name is checked again case-insensitively against the candidate's
 		            		// own name row.
 		            		if(strMSDisplayName!=null && strMSDisplayName.equalsIgnoreCase(strDisplayName)) {
-		            			if(strCompanyName!=null && strCompanyName!="") {
+		            			if(strCompanyName!=null && !strCompanyName.equals("")) {
 		            				cursor = cr.query(ContactsContract.Data.CONTENT_URI,
 		            						ORGANIZATION_PROJECTION,
 		            						ContactsContract.CommonDataKinds.Organization.RAW_CONTACT_ID+"=? AND "+
@@ -4774,7 +4774,7 @@ public class ContactModelV2 implements ContactsModel {
 				            		    			}
 		            		    				}
 		            		    			}
-		            		    		}while(cursor.moveToNext() && (strMSCompanyName==null || strMSCompanyName==""));
+		            		    		}while(cursor.moveToNext() && (strMSCompanyName==null || strMSCompanyName.equals("")));
 		            		    	}
 		            		    	cursor.close();	            
 		            			}

@@ -949,6 +949,7 @@ public class EventModelV2 implements EventModel {
 					jo_valarm_ids.put(oneAlarm.getString("uid"), ReminderID);
 				}				
 			}
+			jo_idMap.put("valarms", jo_valarm_ids);
 		}
 
 		jo_results.put("record", jo_idMap);
