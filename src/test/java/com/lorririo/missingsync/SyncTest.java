@@ -290,6 +290,25 @@ public class SyncTest {
 	}
 
 	@Test
+	public void aGroupHasOnlyItsMembersAndAChangedEventItsNewReminderIds() throws Exception {
+		File data = file(
+			"{\"uri\":\"content://com.android.contacts/raw_contacts\",\"values\":{\"account_name\":\"MissingSync\",\"account_type\":\"com.lorririo.missingsync\"}}",
+			"{\"uri\":\"content://com.android.contacts/groups\",\"values\":{\"account_name\":\"MissingSync\",\"account_type\":\"com.lorririo.missingsync\",\"title\":\"Navy\"}}",
+			"{\"uri\":\"content://com.android.contacts/data\",\"values\":{\"raw_contact_id\":\"1\",\"mimetype\":\"vnd.android.cursor.item/group_membership\",\"data1\":\"1\"}}",
+			"# a note whose text is the group's id",
+			"{\"uri\":\"content://com.android.contacts/data\",\"values\":{\"raw_contact_id\":\"1\",\"mimetype\":\"vnd.android.cursor.item/note\",\"data1\":\"1\"}}",
+			"{\"uri\":\"content://com.lorririo.calendar/calendars\",\"values\":{\"displayName\":\"Home\",\"sync_events\":\"1\"}}",
+			"{\"uri\":\"content://com.lorririo.calendar/events\",\"values\":{\"calendar_id\":\"1\",\"title\":\"Standup\",\"dtstart\":\"1704103200000\",\"duration\":\"P1800S\",\"eventTimezone\":\"UTC\"}}");
+		start(true, data,
+			"{\"command\":\"GET_RECORD\",\"database\":\"groups\",\"id\":\"1\"}",
+			"{\"command\":\"MODIFY_RECORD\",\"database\":\"events\",\"id\":\"1\",\"record\":{\"x-wr-timezone\":\"UTC\",\"valarms\":[{\"uid\":\"a2\",\"trigger\":\"-300\"}]}}");
+
+		sync(() -> toast(R.string.sync_complete));
+		assertEquals("[\"1\"]", result(0).getJSONObject("record").getJSONArray("members").toString());
+		assertEquals("1", result(1).getJSONObject("record").getJSONObject("valarms").getString("a2"));
+	}
+
+	@Test
 	public void cookiesAreKeptAndClearedPerDatabase() throws Exception {
 		start(true, null,
 			"{\"command\":\"CLEAN_AND_PURGE\",\"database\":\"notes\",\"cookie\":\"n7\"}",
