@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 /**
  * Bluetooth sync with the desktop stand-in over the host's radio, the chooser between WiFi and
@@ -87,11 +86,6 @@ public class BluetoothFilesTest {
 		host.step("bluetooth Office");
 		host.step("pref bluetoothconnection true");
 		host.step("pref bluetoothName Office");
-	}
-
-	private void until(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) host.waitFor(0.1);
-		assertTrue(host.screen(), done.getAsBoolean());
 	}
 
 	private boolean toast(int id) {
@@ -178,7 +172,7 @@ public class BluetoothFilesTest {
 		bluetoothOn();
 
 		host.step("tap menu_refresh");
-		until(() -> toast(R.string.sync_complete));
+		host.until(() -> toast(R.string.sync_complete));
 
 		assertTrue(ShadowToast.showedToast(text(R.string.syncing_bt) + " Office..."));
 		assertEquals(6, desktop.replies.size());
@@ -201,7 +195,7 @@ public class BluetoothFilesTest {
 		host.step("pref bluetoothName Headset");
 
 		host.step("tap menu_refresh");
-		until(() -> toast(R.string.sync_bluetooth_connect_failed));
+		host.until(() -> toast(R.string.sync_bluetooth_connect_failed));
 		assertFalse(MissingSyncApp.up.wasLastSyncSuccessful());
 		assertEquals(0, desktop.replies.size());
 	}
@@ -219,14 +213,14 @@ public class BluetoothFilesTest {
 		assertEquals("WiFi", chooser.getListView().getItemAtPosition(0));
 		assertEquals("Bluetooth", chooser.getListView().getItemAtPosition(1));
 		host.step("pick 1");
-		until(() -> toast(R.string.sync_complete));
+		host.until(() -> toast(R.string.sync_complete));
 		assertTrue(ShadowToast.showedToast(text(R.string.syncing_bt) + " Office..."));
 		assertEquals(2, desktop.replies.size());
 
 		desktop.load(commands("{\"command\":\"GET_DEVICE_INFO\"}"));
 		host.step("tap menu_refresh");
 		host.step("pick 0");
-		until(() -> desktop.replies.size() == 4 && MissingSyncApp.up.isReady());
+		host.until(() -> desktop.replies.size() == 4 && MissingSyncApp.up.isReady());
 		assertTrue(ShadowToast.showedToast(text(R.string.syncing_wifi) + " Office..."));
 
 		// the wizard open on its second page, and the pairing gone while the chooser is open
@@ -269,7 +263,7 @@ public class BluetoothFilesTest {
 		host.step("tap gridview 5");
 
 		host.step("tap menu_refresh");
-		until(() -> toast(R.string.sync_errors));
+		host.until(() -> toast(R.string.sync_errors));
 
 		assertEquals("[\"com.lorririo.music\"]", reply(0).getJSONObject("result").getJSONArray("pluginIdentifiersToSync").toString());
 		assertArrayEquals(song, Files.readAllBytes(onPhone("Music/song.mp3").toPath()));

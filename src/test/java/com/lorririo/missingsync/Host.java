@@ -64,6 +64,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.Set;
 import java.util.UUID;
 
@@ -412,6 +413,12 @@ public class Host {
 		ShadowAlertDialog sd = shadowOf((AlertDialog) d);
 		sd.clickOnItem(n);
 		return "";
+	}
+
+	/** Lets time pass until done holds, 30 s at most; fails with the screen if it never does. */
+	public void until(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) waitFor(0.1);
+		org.junit.Assert.assertTrue(screen(), done.getAsBoolean());
 	}
 
 	/** Lets seconds pass, both for the app's threads and for the main looper's clock. */

@@ -176,20 +176,14 @@ public class SettingsTest {
 
 	@Test
 	public void syncWithoutTonesPostsNoNoticeAndFillsTheHistory() throws Exception {
-		desktop = new Desktop("Office PC", "4711", true);
-		File commands = folder.newFile("commands");
-		Files.write(commands.toPath(), "{\"command\":\"GET_DEVICE_INFO\"}".getBytes("UTF-8"));
-		desktop.load(commands);
-		assertTrue(MissingSyncApp.pc.setUsbTetherPairing(desktop.pairingLine()));
+		pairWithDesktop();
 		openSettings();
 		tapPref("synctones");
 		assertFalse(Prefs.getSyncNotify());
 		host.step("back");
 
 		host.step("tap menu_refresh");
-		for (int i = 0; i < 300 && !text(R.string.sync_complete).equals(ShadowToast.getTextOfLatestToast()); i++)
-			host.waitFor(0.1);
-		assertEquals(host.screen(), text(R.string.sync_complete), ShadowToast.getTextOfLatestToast());
+		host.until(() -> text(R.string.sync_complete).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 
 		openSettings();
@@ -230,19 +224,12 @@ public class SettingsTest {
 
 	@Test
 	public void minuteTickRunsADueProximitySync() throws Exception {
-		desktop = new Desktop("Office PC", "4711", true);
-		File commands = folder.newFile("commands");
-		Files.write(commands.toPath(), "{\"command\":\"GET_DEVICE_INFO\"}".getBytes("UTF-8"));
-		desktop.load(commands);
-		assertTrue(MissingSyncApp.pc.setUsbTetherPairing(desktop.pairingLine()));
+		pairWithDesktop();
 		MissingSyncApp.pSyncNext = System.currentTimeMillis() - 1000;
 
 		broadcast(new Intent(Intent.ACTION_TIME_TICK));
-		for (int i = 0; i < 300 && MissingSyncApp.pSyncLast == 0; i++)
-			host.waitFor(0.1);
-		host.waitFor(0.5);
+		host.until(() -> text(R.string.sync_complete).equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(desktop.replies.get(0).contains("pluginIdentifiersToSync"));
-		assertEquals(text(R.string.sync_complete), ShadowToast.getTextOfLatestToast());
 		Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
 		assertEquals(text(R.string.sync_complete), notice.tickerText.toString());
 		assertTrue(MissingSyncApp.pSyncNext > System.currentTimeMillis());
@@ -309,6 +296,15 @@ public class SettingsTest {
 	}
 
 	//============================================================
+	// the phone paired with a desktop that asks for the device's info
+	private void pairWithDesktop() throws Exception {
+		desktop = new Desktop("Office PC", "4711", true);
+		File commands = folder.newFile("commands");
+		Files.write(commands.toPath(), "{\"command\":\"GET_DEVICE_INFO\"}".getBytes("UTF-8"));
+		desktop.load(commands);
+		assertTrue(MissingSyncApp.pc.setUsbTetherPairing(desktop.pairingLine()));
+	}
+
 	private void openSettings() throws Exception {
 		host.step("menu settings");
 		assertEquals(Prefs.class, host.activity().getClass());

@@ -78,12 +78,7 @@ public class SyncTest {
 	// presses the sync button and lets the session run until done
 	private void sync(BooleanSupplier done) throws Exception {
 		host.step("tap menu_refresh");
-		until(done);
-	}
-
-	private void until(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) host.waitFor(0.1);
-		assertTrue(host.screen(), done.getAsBoolean());
+		host.until(done);
 	}
 
 	private boolean toast(int id) {
@@ -156,9 +151,9 @@ public class SyncTest {
 
 		host.step("tap menu_refresh");
 		// the screen shows the engine's status line while the session runs
-		until(() -> !MissingSyncApp.up.getStatus().equals("") && shown("lastsync").equals(MissingSyncApp.up.getStatus()));
+		host.until(() -> !MissingSyncApp.up.getStatus().equals("") && shown("lastsync").equals(MissingSyncApp.up.getStatus()));
 		assertEquals(text(R.string.stop_label), shown("syncBtnTextView"));
-		until(() -> toast(R.string.sync_complete));
+		host.until(() -> toast(R.string.sync_complete));
 		host.waitFor(1.5);
 
 		assertEquals(29, desktop.replies.size());
@@ -222,12 +217,12 @@ public class SyncTest {
 		desktop.setPause(1500);
 		host.step("tap menu_refresh");
 		// the phone waits for the desktop's second command
-		until(() -> desktop.replies.size() == 1);
+		host.until(() -> desktop.replies.size() == 1);
 		host.step("tap menu_refresh");
 		assertEquals(text(R.string.question_cancel_sync), shadowOf((AlertDialog) host.dialog()).getMessage());
 		host.step("button negative");
 
-		until(() -> toast(R.string.sync_aborted));
+		host.until(() -> toast(R.string.sync_aborted));
 		assertEquals(2, desktop.replies.size());
 		assertEquals(text(R.string.sync_aborted), new JSONObject(desktop.replies.get(1)).getString("fatal"));
 		assertFalse(MissingSyncApp.up.wasLastSyncSuccessful());
