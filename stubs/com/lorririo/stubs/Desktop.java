@@ -66,8 +66,6 @@ public class Desktop {
 	public final List<String> replies = Collections.synchronizedList(new ArrayList<String>());
 	/** The blob of each reply, null for a reply without one. */
 	public final List<byte[]> blobs = Collections.synchronizedList(new ArrayList<byte[]>());
-	/** Commands handed out so far, END_SYNC included. */
-	public volatile int served = 0;
 
 	/**
 	 * Makes the https certificate for this machine, if there is none yet, and names it as the
@@ -240,7 +238,6 @@ public class Desktop {
 		} catch (InterruptedException e) {
 			// stopping
 		}
-		served++;
 		synchronized (commands) {
 			return commands.isEmpty() ? END_SYNC : commands.removeFirst();
 		}

@@ -31,25 +31,17 @@ public final class Stores {
 	/** The stores that register() set up last, shut down by the next one so their databases close. */
 	private static final List<Store> registered = new ArrayList<Store>();
 
-	/** Registers the phone's stores and all three apps' providers. */
+	/** Registers the phone's stores and the calendar, notes and tasks apps' providers. */
 	public static void register() {
-		register(true, true, true);
-	}
-
-	/** Registers the phone's stores, and the providers of those apps that are installed. */
-	public static void register(boolean calendar, boolean notes, boolean tasks) {
 		for (Store store : registered)
 			store.shutdown();
 		registered.clear();
 		registered.add(Robolectric.setupContentProvider(ContactsStore.class, ContactsContract.AUTHORITY));
 		registered.add(Robolectric.setupContentProvider(CallLogStore.class, CallLog.AUTHORITY));
 		registered.add(Robolectric.setupContentProvider(SmsStore.class, "sms"));
-		if (calendar)
-			registered.add(Robolectric.setupContentProvider(CalendarStore.class, Calendar.AUTHORITY));
-		if (notes)
-			registered.add(Robolectric.setupContentProvider(NotesStore.class, FliqNotes.AUTHORITY));
-		if (tasks)
-			registered.add(Robolectric.setupContentProvider(TasksStore.class, FliqTasks.AUTHORITY));
+		registered.add(Robolectric.setupContentProvider(CalendarStore.class, Calendar.AUTHORITY));
+		registered.add(Robolectric.setupContentProvider(NotesStore.class, FliqNotes.AUTHORITY));
+		registered.add(Robolectric.setupContentProvider(TasksStore.class, FliqTasks.AUTHORITY));
 	}
 
 	/**
