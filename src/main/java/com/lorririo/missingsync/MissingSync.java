@@ -829,6 +829,7 @@ public class MissingSync extends ActionBarActivity implements View.OnClickListen
         			// update status bar text
         			MissingSyncApp.notifyStatusString(MissingSyncApp.up.getMessage(false),
         					MissingSyncApp.up.wasLastSyncSuccessful() ? R.raw.stop_success : R.raw.stop_failure);
+        			updateLastSync();
         		
         		}
         	}

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.text.format.DateFormat;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -154,6 +156,10 @@ public class SyncTest {
 		host.until(() -> !MissingSyncApp.up.getStatus().equals("") && shown("lastsync").equals(MissingSyncApp.up.getStatus()));
 		assertEquals(text(R.string.stop_label), shown("syncBtnTextView"));
 		host.until(() -> toast(R.string.sync_complete));
+		// the last-sync line shows the sync's time at once, not only on a later refresh
+		Date last = new Date(MissingSyncApp.pSyncLast);
+		assertTrue(shown("lastsync"), shown("lastsync").startsWith(text(R.string.last_sync) + " "
+				+ DateFormat.getTimeFormat(host.activity()).format(last) + ", " + DateFormat.getMediumDateFormat(host.activity()).format(last)));
 		host.waitFor(1.5);
 
 		assertEquals(29, desktop.replies.size());
@@ -190,8 +196,6 @@ public class SyncTest {
 		assertEquals("hello", result(27).getJSONObject("entry").getString("subj"));
 
 		assertEquals(text(R.string.start_label), shown("syncBtnTextView"));
-		assertTrue(MissingSyncApp.pSyncLast > 0);
-		assertFalse(shown("lastsync").contains(text(R.string.proximity_never)));
 		assertTrue(host.screen().contains("notification: \"MissingSync: " + text(R.string.sync_complete)));
 		String history = new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(),
 				text(R.string.sync_history_file_name)).toPath()), "UTF-8");
