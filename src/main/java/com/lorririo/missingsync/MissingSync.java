@@ -134,18 +134,16 @@ public class MissingSync extends ActionBarActivity implements View.OnClickListen
 									tempkey.setText("");
 									MissingSyncApp.pc.pair();
 									
-									mSlide.close();
-									try {
-										Thread.sleep(3000);
-										if (!MissingSyncApp.pIsPaired) { //not paired
-											mSlide.animateOpen();       //open pairing page
+									mSlide.animateClose();
+									mSlide.postDelayed(new Runnable() {
+										public void run() {
+											if (!MissingSyncApp.pIsPaired) { //not paired
+												mSlide.animateOpen();       //open pairing page
+											}
+											InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+											imm.hideSoftInputFromWindow(tempkey.getWindowToken(), 0);										
 										}
-										InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-										imm.hideSoftInputFromWindow(tempkey.getWindowToken(), 0);										
-									}
-									catch (InterruptedException e){
-										e.printStackTrace();
-									}
+									}, 3000);
 									// Returning true consumes Enter, so the edit field never
 									// receives it. Every other key falls through unhandled.
 									handled = true;
@@ -225,21 +223,19 @@ public class MissingSync extends ActionBarActivity implements View.OnClickListen
 	    		editor.putBoolean(OPT_SECURE, true);
 		    	editor.commit();
 		    }
-			EditText tempkey = (EditText) findViewById(R.id.pairRequest_pair_edit);
+			final EditText tempkey = (EditText) findViewById(R.id.pairRequest_pair_edit);
             MissingSyncApp.pc.setTemporaryKey(tempkey.getText().toString()); 
             tempkey.setText("");
             MissingSyncApp.pc.pair();
             
 			mSlide.animateClose();
-			try {
-				Thread.sleep(3000);
-				// Hide soft keyboard
-		        InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-		        imm.hideSoftInputFromWindow(tempkey.getWindowToken(), 0);
-			}
-			catch (InterruptedException e){
-				e.printStackTrace();
-			}
+			mSlide.postDelayed(new Runnable() {
+				public void run() {
+					// Hide soft keyboard
+					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
+					imm.hideSoftInputFromWindow(tempkey.getWindowToken(), 0);
+				}
+			}, 3000);
 		}
 	};
 
@@ -409,7 +405,7 @@ public class MissingSync extends ActionBarActivity implements View.OnClickListen
 					}
 					else {
 						if (uc.getReason() == R.string.need_pairing){
-							mSlide.animateClose();
+							if (!mSlide.isOpened()) mSlide.animateOpen();
 							
 							/// set the flipper on home
 							flipper.setDisplayedChild(0);
@@ -711,7 +707,7 @@ public class MissingSync extends ActionBarActivity implements View.OnClickListen
 				}
 				else {
 					if (uc.getReason() == R.string.need_pairing){
-						mSlide.animateClose();
+						if (!mSlide.isOpened()) mSlide.animateOpen();
 						
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MissingSyncApp.context);
 						if(prefs.getBoolean(FLAG_HAVE_PAIRED, false))

@@ -202,6 +202,7 @@ public class MissingSyncApp extends Application
 		if (Config.V) Log.v(TAG, "loadSettings START");
 
         pSyncLast = settings.getLong("syncLast", 0);
+        pLastSyncSuccessful = settings.getBoolean("lastSyncSuccessful", true);
 
 		//load the next sync (time that the next scheduled sync will go off
         // - or default is unixtime+1 hour + 5 milliseconds

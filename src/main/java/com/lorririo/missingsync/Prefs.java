@@ -108,7 +108,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
 			WifiToggle.setEnabled(true);
 			
 			// if we've just come back from pairing, we want the toggle set to TRUE
-			String strSetWiFi = getIntent().getExtras().getString("setWiFi");
+			String strSetWiFi = getIntent().getStringExtra("setWiFi");
 			// Only the text "true", in any case, forces both toggles on. Any other value falls
 			// back to the stored Wi-Fi setting.
 			if(strSetWiFi != null && strSetWiFi.equalsIgnoreCase("true")) {

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.os.Environment;
 import android.preference.CheckBoxPreference;
@@ -30,11 +32,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * Bluetooth sync with the desktop stand-in over the host's radio, the chooser between WiFi and
@@ -129,6 +134,12 @@ public class BluetoothFilesTest {
 		host.step("back");
 
 		host.step("bluetooth Headset Laptop");
+		// a bonded device whose name is not known yet is not offered
+		BluetoothDevice nameless = ShadowBluetoothDevice.newInstance("00:11:22:33:44:FF");
+		shadowOf(nameless).setBondState(BluetoothDevice.BOND_BONDED);
+		Set<BluetoothDevice> bonded = new LinkedHashSet<BluetoothDevice>(BluetoothAdapter.getDefaultAdapter().getBondedDevices());
+		bonded.add(nameless);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
 		toggle = openSettings();
 		tapToggle(toggle);
 		assertFalse(toggle.isChecked());
@@ -137,6 +148,7 @@ public class BluetoothFilesTest {
 		assertEquals(text(R.string.bt_choose_desktop), shadowOf(chooser).getTitle().toString());
 		assertEquals("Headset", chooser.getListView().getItemAtPosition(0));
 		assertEquals("Laptop", chooser.getListView().getItemAtPosition(1));
+		assertEquals(2, chooser.getListView().getCount());
 		host.step("pick 1");
 		assertNull(host.dialog());
 		assertTrue(toggle.isChecked());

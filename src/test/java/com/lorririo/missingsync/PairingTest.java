@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.SlidingDrawer;
 import android.widget.ViewFlipper;
@@ -57,6 +59,10 @@ public class PairingTest {
 		return ((SlidingDrawer) host.view("slide")).isOpened();
 	}
 
+	private boolean keyboardShown() {
+		return shadowOf((InputMethodManager) host.activity().getSystemService(Context.INPUT_METHOD_SERVICE)).isSoftInputVisible();
+	}
+
 	private ViewFlipper flipper() {
 		return (ViewFlipper) host.view("content");
 	}
@@ -83,6 +89,10 @@ public class PairingTest {
 		desktop.offerPairing();
 		host.step("type pairRequest_pair_edit 4711");
 		host.step("tap pair_pair_btn");
+		// the tap returns at once: the keyboard goes only once the pairing has had its time
+		assertTrue(keyboardShown());
+		host.step("wait 3");
+		assertFalse(keyboardShown());
 
 		assertTrue(MissingSyncApp.pIsPaired);
 		assertFalse(drawerOpen());
@@ -110,6 +120,7 @@ public class PairingTest {
 		desktop.offerPairing();
 		host.step("type pairRequest_pair_edit 4711");
 		host.step("enter");
+		host.step("wait 3");
 
 		assertTrue(MissingSyncApp.pc.isPaired());
 		assertTrue(MissingSyncApp.pIsPaired);
@@ -122,6 +133,9 @@ public class PairingTest {
 		desktop.offerPairing();
 		host.step("type pairRequest_pair_edit 4712");
 		host.step("enter");
+		// the drawer closes at once; the key page comes back once the pairing has had its time
+		assertFalse(drawerOpen());
+		host.step("wait 3");
 		assertFalse(MissingSyncApp.pIsPaired);
 		assertEquals(text(R.string.pairing_protocol_err), ShadowToast.getTextOfLatestToast());
 		assertTrue(drawerOpen());
@@ -129,6 +143,7 @@ public class PairingTest {
 
 		host.step("type pairRequest_pair_edit");
 		host.step("enter");
+		host.step("wait 3");
 		assertFalse(MissingSyncApp.pIsPaired);
 		assertEquals(text(R.string.no_temp_key), ShadowToast.getTextOfLatestToast());
 		assertTrue(drawerOpen());
@@ -136,6 +151,7 @@ public class PairingTest {
 		// the desktop has sent its line already: nobody answers now
 		host.step("type pairRequest_pair_edit 4711");
 		host.step("enter");
+		host.step("wait 3");
 		assertFalse(MissingSyncApp.pc.isPaired());
 		assertEquals(text(R.string.pairing_server_unreachable), ShadowToast.getTextOfLatestToast());
 		assertTrue(drawerOpen());
@@ -148,6 +164,7 @@ public class PairingTest {
 		desktop.offerPairing();
 		host.step("type pairRequest_pair_edit 4711");
 		host.step("tap pair_pair_btn");
+		host.step("wait 3");
 		assertTrue(MissingSyncApp.pIsPaired);
 
 		host.step("menu settings");

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.format.DateFormat;
+import android.widget.SlidingDrawer;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -269,6 +270,14 @@ public class SyncTest {
 		assertEquals(0, ((ViewFlipper) host.view("content")).getDisplayedChild());
 		assertEquals(0, ShadowToast.shownToastCount());
 		assertTrue(MissingSyncApp.up.isReady());
+
+		// with the wizard open on another page, the sync button and the menu's sync keep it open on its first page
+		for (String sync : new String[] {"tap menu_refresh", "menu menu_refresh"}) {
+			host.step("tap this_app_next_btn");
+			host.step(sync);
+			assertTrue(sync, ((SlidingDrawer) host.view("slide")).isOpened());
+			assertEquals(0, ((ViewFlipper) host.view("content")).getDisplayedChild());
+		}
 	}
 
 	@Test

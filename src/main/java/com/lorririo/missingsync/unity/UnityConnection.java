@@ -438,6 +438,7 @@ public class UnityConnection
 						BluetoothDevice baDevice;
 
 						baDevice = iterator.next();
+						if (baDevice.getName() == null) continue; // no name to list or choose it by
 						baDeviceNames.add(baDevice.getName());
 						if (baDevice.getName().equals(MissingSyncApp.pc.getBluetoothName())
 								&& baDevice.getBondState() == BluetoothDevice.BOND_BONDED)
@@ -624,13 +625,18 @@ public class UnityConnection
 				
 				if(Config.V)Log.v(TAG, ".updateState tether="+usbTethered+" avail="+usbAvailable+" error="+usbErrored );
 				if( usbTethered == true ) {
-					if(bindListenerForDesktop()) {
-						Log.e(TAG, ".updateState USB tether CONNECTED");
-						mTetherState = State.CONNECTED;
-					} else {
-						Log.e(TAG, "Unable to bind socket for listening to desktop");
-						mTetherState = State.UNAVAILABLE;
-					}
+					// the desktop may take up to 30 s to connect, so it is awaited off the main thread
+					new Thread(new Runnable() {
+						public void run() {
+							if(bindListenerForDesktop()) {
+								Log.e(TAG, ".updateState USB tether CONNECTED");
+								mTetherState = State.CONNECTED;
+							} else {
+								Log.e(TAG, "Unable to bind socket for listening to desktop");
+								mTetherState = State.UNAVAILABLE;
+							}
+						}
+					}).start();
 				} else if( usbAvailable == true ) {
 					mTetherState = State.AVAILABLE;
 				} else if( usbErrored == true ) {
