@@ -69,7 +69,8 @@ public class ContactModelV2 implements ContactsModel {
 		ContactsContract.RawContacts.CUSTOM_RINGTONE,
 		ContactsContract.RawContacts.SEND_TO_VOICEMAIL,
 		ContactsContract.RawContacts.STARRED,
-		ContactsContract.RawContacts.TIMES_CONTACTED
+		ContactsContract.RawContacts.TIMES_CONTACTED,
+		ContactsContract.RawContacts.LAST_TIME_CONTACTED
 	};
 	private final String[] STRUCTURED_NAME_PROJECTION = new String[] {
 		ContactsContract.Data._ID,
@@ -470,6 +471,7 @@ public class ContactModelV2 implements ContactsModel {
 					} catch (Exception e) {
 						Log.e(TAG, "delete all contacts failed: " + e.getMessage());
 						e.printStackTrace();
+						cursor.close();
 						throw new UnityException("delete all contacts failed: "
 								+ e.getMessage(), false);
 					}
@@ -487,6 +489,7 @@ public class ContactModelV2 implements ContactsModel {
 			} catch (Exception e) {
 				Log.e(TAG, "delete all contacts failed: " + e.getMessage());
 				e.printStackTrace();
+				cursor.close();
 				throw new UnityException("delete all contacts failed: "
 						+ e.getMessage(), false);
 			}
@@ -1774,7 +1777,8 @@ public class ContactModelV2 implements ContactsModel {
 				null);
 		
 		// The structured name is not reconciled against an id list. Only the first stored row is
-		// updated, and an insert is queued when none exists.
+		// updated (deleted when the contact has no name parts), and an insert is queued when none
+		// exists.
 		if (cursor!=null) {
 			values.clear();
 			values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
@@ -1794,7 +1798,7 @@ public class ContactModelV2 implements ContactsModel {
 				// Only the first stored name row is used. Any further name rows are left
 				// untouched.
 				Long structNameId = Long.parseLong(cursor.getString(cursor.getColumnIndex(ContactsContract.Data._ID)));
-				if (values.size()>0) {
+				if (values.size()>2) { // more than MIMETYPE and RAW_CONTACT_ID
 					cpoBuilder = ContentProviderOperation.newUpdate(ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, structNameId)
 							.buildUpon()
 							.appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "1")
@@ -1812,7 +1816,7 @@ public class ContactModelV2 implements ContactsModel {
 									.build());
 				}
 			} else {
-				if (values.size()>0) {
+				if (values.size()>2) {
 					cpoBuilder = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI
 							.buildUpon()
 							.appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "1")
@@ -1890,6 +1894,10 @@ public class ContactModelV2 implements ContactsModel {
 		
 		
 		
+		// aggregation goes back to normal once the data rows are rewritten
+		ops.add(ContentProviderOperation.newUpdate(contactUri.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "1").build())
+				.withValue(ContactsContract.RawContacts.AGGREGATION_MODE, ContactsContract.RawContacts.AGGREGATION_MODE_DEFAULT).build());
+
 		//apply update
 		ContentProviderResult[] cpr;
 		try {
@@ -2592,7 +2600,7 @@ public class ContactModelV2 implements ContactsModel {
 
 		// Query group members
 		cursor = cr.query(Data.CONTENT_URI, GROUP_MEMBERS_PROJECTION, GroupMembership.GROUP_ROW_ID + "=? AND " + Data.MIMETYPE + "=?",
-				new String[] {groupId, GroupMembership.CONTENT_ITEM_TYPE},
+				new String[] {groupId.trim(), GroupMembership.CONTENT_ITEM_TYPE},
 				null);
 		if (cursor == null)
 		{
@@ -4735,7 +4743,7 @@ public class ContactModelV2 implements ContactsModel {
 		            		if(cursor != null && cursor.moveToFirst()) {
 		                        strMSDisplayName = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME));
 		                        cursor.close();
-		                    }
+		                    } else if (cursor != null) cursor.close();
 		            		
 		            		// The name is checked again case-insensitively against the candidate's
 		            		// own name row.
@@ -4748,6 +4756,7 @@ public class ContactModelV2 implements ContactsModel {
 		            				        new String[] {strMSContactId,ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE},                
 		            				        null);
 		            				if (cursor == null) {
+		            					msContactCursor.close();
 		            					throw new UnityException("organizations record query failure.", false);		            					
 		            				}
 		            				if(cursor.moveToFirst()) {
@@ -4798,7 +4807,7 @@ public class ContactModelV2 implements ContactsModel {
 		            msContactCursor.close();
 	            }
 	        }
-		}       
+		} else if (cursor != null) cursor.close();
         return strRetVal;
 			
 	}

@@ -392,6 +392,7 @@ public class EventModelV2 implements EventModel {
 					} catch (Exception e) {
 						Log.e(TAG, "delete all events failed: " + e.getMessage());
 						e.printStackTrace();
+						c.close();
 						throw new UnityException("delete all events failed: " + e.getMessage(), false);
 					}
 
@@ -409,6 +410,7 @@ public class EventModelV2 implements EventModel {
 			} catch (Exception e) {
 				Log.e(TAG, "delete all events failed: " + e.getMessage());
 				e.printStackTrace();
+				c.close();
 				throw new UnityException("delete all events failed: " + e.getMessage(), false);
 			}
 		}
@@ -1179,6 +1181,7 @@ public class EventModelV2 implements EventModel {
 			c = cr.query(calendar_uri, null, limitToOurAccount(""), null, null);
 			if(c == null || !c.moveToFirst())
 			{
+				if (c != null) c.close();
 				throw new UnityException("Calendar not found.", false);
 			}
 		} catch (NumberFormatException nfe) {

@@ -499,7 +499,7 @@ public class TaskModel {
 				throw new UnityException("Task not found.", false);
 			}
 		} finally {
-			cursor.close();
+			if (cursor != null) cursor.close();
 		}
 
 		// matches("0") is a whole-string regex match, so only the exact uuid "0" counts as
@@ -569,7 +569,7 @@ public class TaskModel {
 				throw new UnityException("Task not found.", false);
 			}
 		} finally {
-			cursor.close();
+			if (cursor != null) cursor.close();
 		}
 
 		JSONObject result = new JSONObject();

@@ -183,6 +183,7 @@ public class SyncTest {
 		assertEquals("Home", result(15).getJSONObject("record").getString("x-wr-calname"));
 		JSONObject standup = result(16).getJSONObject("record");
 		assertEquals("20240101103000", standup.getString("dtend"));
+		assertEquals("UTC", standup.getString("x-wr-timezone"));
 		assertEquals(-600, standup.getJSONArray("valarms").getJSONObject(0).getInt("trigger"));
 		JSONObject review = result(18).getJSONObject("record");
 		assertEquals("Review", review.getString("summary"));
