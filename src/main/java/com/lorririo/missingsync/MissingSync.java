@@ -586,7 +586,7 @@ public class MissingSync extends ActionBarActivity implements View.OnClickListen
 	// show whats new screen for new versions
 	private void showWhatsNew() {
 		// Build.VERSION.SDK is a string, so it is parsed before comparing against 5.
-		if (Integer.parseInt(Build.VERSION.SDK) >= 5)
+		if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR)
 		{
 			int prevBuild = Prefs.getBuildNumber(this);
 		    int currBuild = 0;
@@ -745,7 +745,7 @@ public class MissingSync extends ActionBarActivity implements View.OnClickListen
 				AlertDialog.Builder alert;	
 				// The themed AlertDialog.Builder constructor exists only from API 11 on.
 				// Build.VERSION.SDK is a string, so it is parsed first.
-				if (Integer.parseInt(Build.VERSION.SDK) >= 11)
+				if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					alert = new AlertDialog.Builder(this, MissingSyncApp.nAppTheme);
 				}
@@ -802,11 +802,11 @@ public class MissingSync extends ActionBarActivity implements View.OnClickListen
         		// NeedAppMode 0, 1 or 2 instead of reporting a result.
         		if (MissingSyncApp.up.getMessage(false).matches(getString(R.string.need_fliq_calendar))) {
         			startActivity(new Intent(MissingSyncApp.context, NeedApp.class)
-							.putExtra("NeedAppMode", 0));                			
+							.putExtra(NeedApp.NEED_APP_MODE, NeedApp.NEED_FLIQ_CALENDAR));                			
         		}
 				else if (MissingSyncApp.up.getMessage(false).matches(getString(R.string.need_fliq_notes))) {
 					startActivity(new Intent(MissingSyncApp.context, NeedApp.class)
-							.putExtra("NeedAppMode", 1));
+							.putExtra(NeedApp.NEED_APP_MODE, NeedApp.NEED_FLIQ_NOTES));
         		}
 				else if (MissingSyncApp.up.getMessage(false).matches(getString(R.string.desktop_not_found))) {
 					// the Desktop was not found
@@ -814,7 +814,7 @@ public class MissingSync extends ActionBarActivity implements View.OnClickListen
         		}
 				else if (MissingSyncApp.up.getMessage(false).matches(getString(R.string.need_fliq_tasks))) {
 					startActivity(new Intent(MissingSyncApp.context, NeedApp.class)
-											.putExtra("NeedAppMode", 2));
+											.putExtra(NeedApp.NEED_APP_MODE, NeedApp.NEED_FLIQ_TASKS));
         		}
 				else {
         			// Only a real sync result reaches this branch. It records success or failure,

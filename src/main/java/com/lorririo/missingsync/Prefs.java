@@ -99,8 +99,8 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
 			btToggle.setSummary(MissingSyncApp.resources.getText(R.string.bt_no_device).toString());
 
 		// Setup WiFi pair settings
-		mWiFiPair = (Preference)findPreference(KEY_WIFI_PAIR);
-		mSecureConnection = (Preference)findPreference(KEY_SECURE_SYNC);
+		mWiFiPair = findPreference(KEY_WIFI_PAIR);
+		mSecureConnection = findPreference(KEY_SECURE_SYNC);
 		CheckBoxPreference WifiToggle = (CheckBoxPreference)findPreference(OPT_WIFI);
 		WifiToggle.setOnPreferenceClickListener(this);
 		
@@ -156,10 +156,10 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
 			}
 		});
 
-		mOtherApps = (Preference) findPreference(KEY_OTHER_APPS);
-		mReleaseNotes = (Preference) findPreference(KEY_RELEASE_NOTES);
-		mSyncHistory = (Preference) findPreference(KEY_SYNC_HISTORY);
-		mUseDesktopSettings = (Preference)findPreference(OPT_USE_DESKTOP);
+		mOtherApps = findPreference(KEY_OTHER_APPS);
+		mReleaseNotes = findPreference(KEY_RELEASE_NOTES);
+		mSyncHistory = findPreference(KEY_SYNC_HISTORY);
+		mUseDesktopSettings = findPreference(OPT_USE_DESKTOP);
 
 		if( mOtherApps == null || mReleaseNotes == null || mSyncHistory == null || mWiFiPair == null || mSecureConnection == null || mUseDesktopSettings == null ) {
 			Log.e(TAG, ".onCreate failed to find required preference resources");
@@ -230,7 +230,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
 				AlertDialog.Builder alert;
 				// The Builder constructor that takes a theme only exists from API level 11. Older
 				// devices use the default theme.
-				if(Integer.parseInt(Build.VERSION.SDK) >= 11)
+				if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB)
 					alert = new AlertDialog.Builder(Prefs.this,MissingSyncApp.nAppTheme);
 				else
 					alert = new AlertDialog.Builder(Prefs.this);
@@ -283,7 +283,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
 					if (Config.D) Log.d(TAG, ".onPreferenceClick: don't remind set for secure sync, skipping");
 				} else {
 					AlertDialog.Builder alert;
-					if(Integer.parseInt(Build.VERSION.SDK) >= 11)
+					if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB)
 						alert = new AlertDialog.Builder(Prefs.this,MissingSyncApp.nAppTheme);
 					else
 						alert = new AlertDialog.Builder(Prefs.this);
@@ -342,7 +342,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
 				
 				if( mBluetoothDevices == null || mBluetoothDevices.size() == 0) {
 					AlertDialog.Builder alert;
-					if(Integer.parseInt(Build.VERSION.SDK) >= 11)
+					if(Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB)
 						alert = new AlertDialog.Builder(Prefs.this,MissingSyncApp.nAppTheme);
 					else
 						alert = new AlertDialog.Builder(Prefs.this);
@@ -350,14 +350,14 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
 					alert.setMessage( MissingSyncApp.resources.getText(R.string.bt_no_devices_avail).toString() );
 					alert.show();
 					((CheckBoxPreference)preference).setChecked( false );
-					((CheckBoxPreference)preference).setSummary(MissingSyncApp.resources.getText(R.string.bt_no_device).toString());					
+					preference.setSummary(MissingSyncApp.resources.getText(R.string.bt_no_device).toString());					
 				} else {
 					// lets make sure there is only ONE bonded device, otherwise
 					if( mBluetoothDevices.size() == 1 ) {
 						Log.v(TAG, "onPreferenceClick: TOGGLE ON: " + mBluetoothDevices.get(0));
 						MissingSyncApp.pc.setBluetoothName( mBluetoothDevices.get(0) );
 						((CheckBoxPreference)preference).setChecked( true );
-						((CheckBoxPreference)preference).setSummary(MissingSyncApp.resources.getText(R.string.bt_sync_with).toString()+" "+MissingSyncApp.pc.getBluetoothName());					
+						preference.setSummary(MissingSyncApp.resources.getText(R.string.bt_sync_with).toString()+" "+MissingSyncApp.pc.getBluetoothName());					
 					} else {
 						// we need to give the user a choice of which bluetooth device to sync with
 						CharSequence[] items = new CharSequence[mBluetoothDevices.size()];
@@ -406,7 +406,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
 		// mBluetoothDevices.
 		MissingSyncApp.pc.setBluetoothName( mBluetoothDevices.get(which) );
 		((CheckBoxPreference)currentPreference).setChecked(true);
-		((CheckBoxPreference)currentPreference).setSummary(MissingSyncApp.resources.getText(R.string.bt_sync_with).toString()+" "+MissingSyncApp.pc.getBluetoothName());
+		currentPreference.setSummary(MissingSyncApp.resources.getText(R.string.bt_sync_with).toString()+" "+MissingSyncApp.pc.getBluetoothName());
 	}
 
 	@Override

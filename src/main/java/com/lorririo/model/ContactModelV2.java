@@ -1840,7 +1840,7 @@ public class ContactModelV2 implements ContactsModel {
 				new String[]{ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE},
 				null);
 		// Ends as the id of the last stored photo row, or 0 when there is none.
-		Long isNew = (long) 0;
+		Long isNew = 0L;
 		if (cursor!=null) {
 			if (cursor.moveToFirst()) {
 				do {
@@ -1878,7 +1878,7 @@ public class ContactModelV2 implements ContactsModel {
 				ops.add(cpoBuilder.build());
 			}
 			// Resetting to 0 stops the delete below once the photo has been written.
-			isNew = (long) 0;
+			isNew = 0L;
 		}
 		// Reached with a positive id only when "picture" is absent and a photo row exists, so the
 		// stored photo is removed.

@@ -185,8 +185,7 @@ public class SyncAccount {
 	private boolean canWeUseAnExistingAccount() {
 		// look for an HTC Sense or Samsung account type in the contact settings first
 		Cursor c = MissingSyncApp.cr.query(ContactsContract.Settings.CONTENT_URI, null, null, null, null);
-		Cursor cursor = c;
-		if (cursor != null && cursor.moveToFirst()) {
+		if (c != null && c.moveToFirst()) {
 			do
 			{
 				// Every column is compared, not only the account type column, so a match in any

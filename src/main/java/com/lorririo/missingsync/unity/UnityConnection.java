@@ -79,7 +79,7 @@ public class UnityConnection
 		context = c;
 		mBtc = new BluetoothConnection();
 			
-		if( Integer.parseInt( Build.VERSION.SDK ) >= 8 )
+		if( Integer.parseInt( Build.VERSION.SDK ) >= Build.VERSION_CODES.FROYO )
 		{
 			// Create tethering framework only if version >= 8
 			mUtc = new UsbTetherConnection();
@@ -102,7 +102,7 @@ public class UnityConnection
 	{
 		if(Config.V)Log.v(TAG, ".isSyncPossible");
 		
-		if( MissingSyncApp.sDeviceUniqueId.equals("000000000000000") )
+		if( MissingSyncApp.sDeviceUniqueId.equals(MissingSyncApp.sEmulatorTelephonyId) )
 		{
 			syncType = Type.TYPE_WIFI;
 			return true;
@@ -298,7 +298,7 @@ public class UnityConnection
 	public boolean usbUntether()
 	{
 		if(Config.V)Log.v(TAG, ".usbTether");
-		if( Integer.parseInt( Build.VERSION.SDK ) < 8 )
+		if( Integer.parseInt( Build.VERSION.SDK ) < Build.VERSION_CODES.FROYO )
 		{
 			return false;
 		}
@@ -318,7 +318,7 @@ public class UnityConnection
 		if(Config.V)Log.v(TAG, ".getBluetoothBondedDeviceList");
 		ArrayList<String> bondedDeviceList;
 		
-		if( MissingSyncApp.sDeviceUniqueId.equals("000000000000000") )
+		if( MissingSyncApp.sDeviceUniqueId.equals(MissingSyncApp.sEmulatorTelephonyId) )
 		{
 			bondedDeviceList = new ArrayList<String>();
 			bondedDeviceList.clear();
@@ -383,7 +383,7 @@ public class UnityConnection
 		State state;
 		
 		if(Config.V)Log.v(TAG, ".getUsbTetherState");
-		if( Integer.parseInt( Build.VERSION.SDK ) < 8 )
+		if( Integer.parseInt( Build.VERSION.SDK ) < Build.VERSION_CODES.FROYO )
 		{
 			state = State.UNAVAILABLE;
 		}
@@ -506,7 +506,7 @@ public class UnityConnection
 		 */
 		UsbTetherConnection() {
 			if(Config.V)Log.v(TAG, ".init");
-			if( Integer.parseInt( Build.VERSION.SDK ) >= 8 )
+			if( Integer.parseInt( Build.VERSION.SDK ) >= Build.VERSION_CODES.FROYO )
 			{
 				/**
 				 *  Start by assuming tethering is unavailable. If we do not register successfully, this
