@@ -545,7 +545,7 @@ public class ContactModelV2 implements ContactsModel {
 	@Override
 	public String addContact(JSONObject contact) throws JSONException, UnityException, SQLiteConstraintException {
 		if (Config.V)
-			Log.v("ContactModelV2", "addContact START: " + contact.toString());
+			Log.v(TAG, "addContact START: " + contact.toString());
 
 		// maps unity IDs to the android IDs of the inserted rows
 		UnityContactIdMap recMap = new UnityContactIdMap();
@@ -917,7 +917,7 @@ public class ContactModelV2 implements ContactsModel {
 			// rethrown as UnityException.
 			crr = cr.applyBatch(ContactsContract.AUTHORITY, ops);
 		} catch (Exception e) {
-			Log.e("ContactModelV2", "add contact failed: " + e.getMessage());
+			Log.e(TAG, "add contact failed: " + e.getMessage());
 			e.printStackTrace();
 			throw new UnityException("add contact failed: " + e.getMessage(), false);
 		}
@@ -942,7 +942,7 @@ public class ContactModelV2 implements ContactsModel {
 	@Override
 	public String addGroup(JSONObject group) throws JSONException, UnityException, SQLiteConstraintException {
 		if (Config.V)
-			Log.v("ContactModelV2", "addGroup START: " + group.toString());
+			Log.v(TAG, "addGroup START: " + group.toString());
 
 		// batch of ContentProviderOperation
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
@@ -986,7 +986,7 @@ public class ContactModelV2 implements ContactsModel {
 		try {
 			crr = cr.applyBatch(ContactsContract.AUTHORITY, ops);
 		} catch (Exception e) {
-			Log.e("ContactModelV2", "add group failed: " + e.getMessage());
+			Log.e(TAG, "add group failed: " + e.getMessage());
 			e.printStackTrace();
 			throw new UnityException("add group failed: " + e.getMessage(), false);
 		}
@@ -1005,7 +1005,7 @@ public class ContactModelV2 implements ContactsModel {
 		if (group.has("members")) {
 			JSONArray members = group.getJSONArray("members");
 			if (Config.D)
-				Log.d("ContactModelV2", "adding group members: " + members.toString());
+				Log.d(TAG, "adding group members: " + members.toString());
 
 			// position == index in the members array
 			for (int position = 0; position < members.length(); position++) {
@@ -1031,12 +1031,12 @@ public class ContactModelV2 implements ContactsModel {
 					try {
 						cr.applyBatch(ContactsContract.AUTHORITY, ops);
 					} catch (Exception e) {
-						Log.e("ContactModelV2", "add group members failed: " + e.getMessage());
+						Log.e(TAG, "add group members failed: " + e.getMessage());
 						e.printStackTrace();
 						throw new UnityException("adding group members failed: " + e.getMessage(), false);
 					}
 					if (Config.D)
-						Log.d("ContactModelV2", "inserted " + ops.size() + " group members.");
+						Log.d(TAG, "inserted " + ops.size() + " group members.");
 					ops.clear();
 				}
 			}
@@ -1048,12 +1048,12 @@ public class ContactModelV2 implements ContactsModel {
 			try {
 				cr.applyBatch(ContactsContract.AUTHORITY, ops);
 			} catch (Exception e) {
-				Log.e("ContactModelV2", "add group failed: " + e.getMessage());
+				Log.e(TAG, "add group failed: " + e.getMessage());
 				e.printStackTrace();
 				throw new UnityException("adding group members failed: " + e.getMessage(), false);
 			}
 			if (Config.D)
-				Log.d("ContactModelV2", "inserted " + ops.size() + " group members.");
+				Log.d(TAG, "inserted " + ops.size() + " group members.");
 		}
 
 		// return the new group id
@@ -1070,7 +1070,7 @@ public class ContactModelV2 implements ContactsModel {
 	@Override
 	public String modifyContact(String contactId, JSONObject contact) throws JSONException, UnityException, SQLiteConstraintException {
 		
-		if (Config.V) Log.v("ContactModelV2", "modifyContact START: "+contact.toString());
+		if (Config.V) Log.v(TAG, "modifyContact START: "+contact.toString());
 		
 		UnityContactIdMap recMap = new UnityContactIdMap();
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
@@ -1641,7 +1641,7 @@ public class ContactModelV2 implements ContactsModel {
 		cursor.close();		
 		if(contact.has("nicks")) {
 			JSONArray nicks = contact.getJSONArray("nicks");
-			if(Config.D) Log.d("ContactModelV2", "updating nickname entries: "+nicks.toString());
+			if(Config.D) Log.d(TAG, "updating nickname entries: "+nicks.toString());
 			for (int i=0;i<nicks.length();i++) {
 				JSONObject nick = nicks.getJSONObject(i);
 				// Entries without "value" are skipped entirely. Their "id", if any, is never
@@ -1716,7 +1716,7 @@ public class ContactModelV2 implements ContactsModel {
 		cursor.close();		
 		if(contact.has("urls")) {
 			JSONArray urls = contact.getJSONArray("urls");
-			if(Config.D) Log.d("ContactModelV2", "updating website entries: "+urls.toString());
+			if(Config.D) Log.d(TAG, "updating website entries: "+urls.toString());
 			for (int i=0;i<urls.length();i++) {
 				JSONObject url = urls.getJSONObject(i);
 				Long isNew = null;
@@ -1905,7 +1905,7 @@ public class ContactModelV2 implements ContactsModel {
 			// UnityException, so callers see a single failure type.
 			cpr = cr.applyBatch(ContactsContract.AUTHORITY, ops);
 		} catch (Exception e) {
-			Log.e("ContactModelV2", "modify contact failed: " + e.getMessage());
+			Log.e(TAG, "modify contact failed: " + e.getMessage());
 			e.printStackTrace();
 			throw new UnityException("modify contact failed: "+e.getMessage(), false);
 		}
@@ -1934,7 +1934,7 @@ public class ContactModelV2 implements ContactsModel {
 	 */
 	@Override
 	public String modifyGroup(String userGroupID, JSONObject g) throws JSONException, UnityException, SQLiteConstraintException {
-		if (Config.V) Log.v("ContactModelV2", "modifyGroup START: " + g.toString());
+		if (Config.V) Log.v(TAG, "modifyGroup START: " + g.toString());
 		
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
     	ContentProviderOperation.Builder build;
@@ -2030,7 +2030,7 @@ public class ContactModelV2 implements ContactsModel {
                 try {
                     cr.applyBatch(ContactsContract.AUTHORITY, operations);
                 } catch (Exception e) {
-                	Log.e("ContactModelV2", "modify group failed: " + e.getMessage());
+                	Log.e(TAG, "modify group failed: " + e.getMessage());
                 	e.printStackTrace();
     			    throw new UnityException("modify group failed: " +  e.getMessage(), false);
                 }
@@ -2045,7 +2045,7 @@ public class ContactModelV2 implements ContactsModel {
 	        try {
 	            cr.applyBatch(ContactsContract.AUTHORITY, operations);
 	        } catch (Exception e) {
-	        	Log.e("ContactModelV2", "modify group failed: " + e.getMessage());
+	        	Log.e(TAG, "modify group failed: " + e.getMessage());
 	        	e.printStackTrace();
 			    throw new UnityException("modify group failed: " +  e.getMessage(), false);
 	        }
@@ -2056,7 +2056,7 @@ public class ContactModelV2 implements ContactsModel {
 	    if (g.has("members")) {
 			// These are the group record's member list
 			JSONArray ary = g.getJSONArray("members");
-            if (Config.D) Log.d("ContactModelV2", "adding group members: " + ary.toString());
+            if (Config.D) Log.d(TAG, "adding group members: " + ary.toString());
 
 	    	// Add each member individually
 	    	for (int i=0; i<ary.length(); i++) {
@@ -2081,7 +2081,7 @@ public class ContactModelV2 implements ContactsModel {
 	                try {
 	                    cr.applyBatch(ContactsContract.AUTHORITY, operations);
 	                } catch (Exception e) {
-	                	Log.e("ContactModelV2", "modify group failed: " + e.getMessage());
+	                	Log.e(TAG, "modify group failed: " + e.getMessage());
 	                	e.printStackTrace();
 	    			    throw new UnityException("modify group failed: " +  e.getMessage(), false);
 	                }
@@ -2095,7 +2095,7 @@ public class ContactModelV2 implements ContactsModel {
 	        try {
 	            cr.applyBatch(ContactsContract.AUTHORITY, operations);
 	        } catch (Exception e) {
-	        	Log.e("ContactModelV2", "modify group failed: " + e.getMessage());
+	        	Log.e(TAG, "modify group failed: " + e.getMessage());
 	        	e.printStackTrace();
 			    throw new UnityException("modify group failed: " +  e.getMessage(), false);
 	        }
@@ -2114,7 +2114,7 @@ public class ContactModelV2 implements ContactsModel {
 	 */
 	@Override
 	public String getContact(String contactID) throws JSONException, UnityException, SQLiteConstraintException {
-		if (Config.V) Log.v("ContactModelV2", "getContact id: " + contactID);
+		if (Config.V) Log.v(TAG, "getContact id: " + contactID);
 		JSONObject c2 = new JSONObject();
 		c2.put("id", contactID);
 
@@ -2250,7 +2250,7 @@ public class ContactModelV2 implements ContactsModel {
 				o.put("id", cursor.getString(cursor.getColumnIndex(Data._ID)));
 					
 				ary.put(o);
-				if (Config.V) Log.v("ContactModelV2", "getContact processing phone..." + o.toString());
+				if (Config.V) Log.v(TAG, "getContact processing phone..." + o.toString());
 			} while (cursor.moveToNext());
 			c2.put("phones", ary);
 		}						
@@ -2286,7 +2286,7 @@ public class ContactModelV2 implements ContactsModel {
 				o.put("id", cursor.getString(cursor.getColumnIndex(Data._ID)));
 				
 				ary.put(o);
-				if (Config.V) Log.v("ContactModelV2", "getContact processing email address..." + o.toString());
+				if (Config.V) Log.v(TAG, "getContact processing email address..." + o.toString());
 			} while (cursor.moveToNext());
 			c2.put("emails", ary);
 		}
@@ -2332,7 +2332,7 @@ public class ContactModelV2 implements ContactsModel {
 						
 				o.put("id", cursor.getString(cursor.getColumnIndex(Data._ID)));
 				ary.put(o);
-				if (Config.V) Log.v("ContactModelV2", "getContact processing im address..." + o.toString());
+				if (Config.V) Log.v(TAG, "getContact processing im address..." + o.toString());
 			} while (cursor.moveToNext());
 			c2.put("IMs", ary);
 		}
@@ -2374,7 +2374,7 @@ public class ContactModelV2 implements ContactsModel {
 				}
 				o.put("id", cursor.getString(cursor.getColumnIndex(Data._ID)));		
 				ary.put(o);
-				if (Config.V) Log.v("ContactModelV2", "getContact processing postal address..." + o.toString());
+				if (Config.V) Log.v(TAG, "getContact processing postal address..." + o.toString());
 			} while (cursor.moveToNext());
 			c2.put("addresses", ary);
 		}
@@ -2415,7 +2415,7 @@ public class ContactModelV2 implements ContactsModel {
 				o.put("id", cursor.getString(cursor.getColumnIndex(Data._ID)));		
 
 				ary.put(o);
-				if (Config.V) Log.v("ContactModelV2", "getContact processing organization record..." + o.toString());
+				if (Config.V) Log.v(TAG, "getContact processing organization record..." + o.toString());
 			} while (cursor.moveToNext());
 			c2.put("organizations", ary);
 		}
@@ -2445,7 +2445,7 @@ public class ContactModelV2 implements ContactsModel {
 				o.put("id", cursor.getString(cursor.getColumnIndex(Data._ID)));		
 
 				ary.put(o);
-				if (Config.V) Log.v("ContactModelV2", "getContact processing note record..." + o.toString());
+				if (Config.V) Log.v(TAG, "getContact processing note record..." + o.toString());
 			} while (cursor.moveToNext());
 			c2.put("notes", ary);
 		}
@@ -2482,7 +2482,7 @@ public class ContactModelV2 implements ContactsModel {
 				}
 				o.put("id", cursor.getString(cursor.getColumnIndex(Data._ID)));
 				ary.put(o);
-				if (Config.V) Log.v("ContactModelV2", "getContact processing nickname..." + o.toString());
+				if (Config.V) Log.v(TAG, "getContact processing nickname..." + o.toString());
 			} while (cursor.moveToNext());
 			c2.put("nicks", ary);
 		}
@@ -2518,7 +2518,7 @@ public class ContactModelV2 implements ContactsModel {
 				}
 				o.put("id", cursor.getString(cursor.getColumnIndex(Data._ID)));
 				ary.put(o);
-				if (Config.V) Log.v("ContactModelV2", "getContact processing url..." + o.toString());
+				if (Config.V) Log.v(TAG, "getContact processing url..." + o.toString());
 			} while (cursor.moveToNext());
 			c2.put("urls", ary);
 		}
@@ -2564,7 +2564,7 @@ public class ContactModelV2 implements ContactsModel {
 	@Override
 	public String getGroup(String groupId) throws JSONException, UnityException, SQLiteConstraintException
 	{
-		if (Config.V) Log.v("ContactModelV2", "getGroup id: " + groupId);
+		if (Config.V) Log.v(TAG, "getGroup id: " + groupId);
 		JSONObject group = new JSONObject();
 		group.put("id", groupId);
 		// Query the group title
@@ -2634,7 +2634,7 @@ public class ContactModelV2 implements ContactsModel {
 	@Override
 	public String deleteContact(String contactId) throws JSONException, UnityException, SQLiteConstraintException
 	{
-		if (Config.V) Log.v("ContactModelV2", "deleteContact id: " + contactId);
+		if (Config.V) Log.v(TAG, "deleteContact id: " + contactId);
 		Long cId = Long.valueOf(0);
 		try
 		{
@@ -2649,7 +2649,7 @@ public class ContactModelV2 implements ContactsModel {
 		rows_deleted = cr.delete(personUri.buildUpon()
 				.appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "1")
 				.build(), null, null);
-		if (Config.V) Log.v("ContactModelV2", "deleteContact removed " + rows_deleted + " contacts.");
+		if (Config.V) Log.v(TAG, "deleteContact removed " + rows_deleted + " contacts.");
 		return "{ \"result\": \"\"}";
 	}
 
@@ -2659,7 +2659,7 @@ public class ContactModelV2 implements ContactsModel {
 	@Override
 	public String deleteGroup(String groupId) throws JSONException, UnityException, SQLiteConstraintException
 	{
-		if (Config.V) Log.v("ContactModelV2", "deleteGroup id: " + groupId);
+		if (Config.V) Log.v(TAG, "deleteGroup id: " + groupId);
 
 		Uri groupUri = null;
 		try
@@ -2674,7 +2674,7 @@ public class ContactModelV2 implements ContactsModel {
 		rows_deleted = cr.delete(groupUri.buildUpon()
 				.appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "1")
 				.build(), null, null);
-		if (Config.V) Log.v("ContactModelV2", "deleteGroup removed " + rows_deleted + " group(s).");
+		if (Config.V) Log.v(TAG, "deleteGroup removed " + rows_deleted + " group(s).");
 		return "{ \"result\": \"\"}";
 	}
 	
@@ -2685,7 +2685,7 @@ public class ContactModelV2 implements ContactsModel {
 	@Override // ContactsModel
 	public void cleanAndPurge(String cookie, int recordType)
 	{
-		if (Config.D) Log.e("ContactModelV2", "Purge: " + recordType);
+		if (Config.D) Log.e(TAG, "Purge: " + recordType);
 		try {
 		ContentValues values = new ContentValues();
 		int rows_deleted = 0;
@@ -2699,7 +2699,7 @@ public class ContactModelV2 implements ContactsModel {
 						.build(),
 						limitToOurAccount(RawContacts.DIRTY + "=1 AND " + RawContacts.DELETED + "=1"),
 						null);
-				if (Config.D) Log.d("ContactModelV2", "Purge: purged " + rows_deleted + " contacts");
+				if (Config.D) Log.d(TAG, "Purge: purged " + rows_deleted + " contacts");
 				// Clearing DIRTY under CALLER_IS_SYNCADAPTER keeps the provider from re-marking
 				// the rows as changed.
 				values.put(RawContacts.DIRTY, Integer.valueOf(0));
@@ -2709,7 +2709,7 @@ public class ContactModelV2 implements ContactsModel {
 						values,
 						limitToOurAccount(RawContacts.DIRTY + "=1"),
 						null);
-				if (Config.D) Log.d("ContactModelV2", "Purge: cleared dirty contact flags");
+				if (Config.D) Log.d(TAG, "Purge: cleared dirty contact flags");
 				break;
 			case 1:// group
 				rows_deleted = cr.delete(Groups.CONTENT_URI.buildUpon()
@@ -2718,7 +2718,7 @@ public class ContactModelV2 implements ContactsModel {
 						limitToOurAccount(Groups.DIRTY + "=1 AND " + Groups.DELETED + "=1"),
 						null);
 
-				if (Config.D) Log.d("ContactModelV2", "Purge: purged " + rows_deleted + " groups");
+				if (Config.D) Log.d(TAG, "Purge: purged " + rows_deleted + " groups");
 				values.put(Groups.DIRTY, Integer.valueOf(0));
 				cr.update(Groups.CONTENT_URI.buildUpon()
 						.appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "1")
@@ -2727,7 +2727,7 @@ public class ContactModelV2 implements ContactsModel {
 						limitToOurAccount(Groups.DIRTY + "=1"),
 						null);
 
-				if (Config.D) Log.d("ContactModelV2", "Purge: cleared dirty group flags");
+				if (Config.D) Log.d(TAG, "Purge: cleared dirty group flags");
 				break;
 			default:
 				break;
@@ -3353,7 +3353,7 @@ public class ContactModelV2 implements ContactsModel {
 	@Override
 	public Boolean moveContactsToMSAccount() {
 		
-		if (Config.V) Log.v("ContactModelV2", "moveContactsToMSAccount START");
+		if (Config.V) Log.v(TAG, "moveContactsToMSAccount START");
 		
 		MissingSyncApp.appendLog("Preparing contacts start at " + Utility.getCurrentSystemTime()); 		
 		Boolean bRetVal = true;
@@ -3378,7 +3378,7 @@ public class ContactModelV2 implements ContactsModel {
         				// throws JSONException, which leaves deviceGroupMembers null so no contact
         				// is processed.
         				String contactGroupIdStr = getGroupWithFakeUid(groupIdStr);
-						if (Config.D) Log.d("ContactModelV2", "Contact group string:"+contactGroupIdStr);
+						if (Config.D) Log.d(TAG, "Contact group string:"+contactGroupIdStr);
 						JSONObject tempJson = new JSONObject(contactGroupIdStr); // the json text
 						JSONObject resultJson = tempJson.getJSONObject("result");
 						JSONObject groupJson = resultJson.getJSONObject("record");
@@ -3423,7 +3423,7 @@ public class ContactModelV2 implements ContactsModel {
 	    					// count.
 	    					MissingSyncApp.up.setStatus(MissingSyncApp.resources.getText(R.string.preparing_contacts).toString()+" "+Integer.toString(nCount)+MissingSyncApp.resources.getText(R.string.preparing_contacts2).toString()+Integer.toString(deviceGroupMembers.length())+MissingSyncApp.resources.getText(R.string.preparing_contacts3).toString());
 	    					String accountName = mover_cursor.getString(accountNameColumn);
-	    					if (Config.D) Log.d("ContactModelV2", "AccountName:"+accountName);
+	    					if (Config.D) Log.d(TAG, "AccountName:"+accountName);
 		    				// Contacts with no account name, or already in our account
 		    				// (case-insensitive match), are left untouched.
 		    				if ((accountName!=null) && (!accountName.equalsIgnoreCase(SyncAccount.sContactAccount.name))) {
@@ -3437,10 +3437,10 @@ public class ContactModelV2 implements ContactsModel {
 								} catch (UnityException e1) {
 									e1.printStackTrace();
 								}						
-			    				if (Config.D) Log.d("ContactModelV2", "msContactID:"+msContactID);
+			    				if (Config.D) Log.d(TAG, "msContactID:"+msContactID);
 								//If the contact is in the MS account then merge.
 			    				if (msContactID != null && msContactID != ""){ 
-									if (Config.D) Log.d("ContactModelV2", "Contact found in M/S account: checking to see if merge is needed "+msContactID);
+									if (Config.D) Log.d(TAG, "Contact found in M/S account: checking to see if merge is needed "+msContactID);
 				    				try {
 										JSONObject contact = mergeContact(mover_cursor.getString(idColumn), msContactID);
 
@@ -3473,7 +3473,7 @@ public class ContactModelV2 implements ContactsModel {
 			    					String mover_contact_id = mover_cursor.getString(idColumn);
 									try {
 										String contactStr = getContactWithFakeUid(mover_contact_id);
-										if (Config.D) Log.d("ContactModelV2", "Contact string:"+contactStr);
+										if (Config.D) Log.d(TAG, "Contact string:"+contactStr);
 										JSONObject tempJson = new JSONObject(contactStr); // the json text
 										JSONObject resultJson = tempJson.getJSONObject("result");
 										JSONObject contactJson = resultJson.getJSONObject("record");
@@ -3513,7 +3513,7 @@ public class ContactModelV2 implements ContactsModel {
      * key at all rather than an empty array, so readers must treat every key as optional.
      */
     public String getContactWithFakeUid(String id) throws JSONException, UnityException, SQLiteConstraintException {
-        if (Config.V) Log.v("ContactModelV2", "getContactWithFakeUid id: " + id);
+        if (Config.V) Log.v(TAG, "getContactWithFakeUid id: " + id);
         // uid numbering: the record itself gets 1, and each sub-record takes the next value in
         // query order: phones, emails, IMs, addresses, organizations, notes, nicknames, urls. For
         // example, a contact with two phones and one email gives record 1, phones 2 and 3, email
@@ -3629,7 +3629,7 @@ public class ContactModelV2 implements ContactsModel {
                 }
                 phone.put("id", cursor.getString(cursor.getColumnIndex(StructuredName._ID)));
                 recordList.put(phone);
-                if (Config.V) Log.v("ContactModelV2", "getContact processing phone..." + phone.toString());
+                if (Config.V) Log.v(TAG, "getContact processing phone..." + phone.toString());
             } while (cursor.moveToNext());
 
             c.put("phones", recordList);
@@ -3662,7 +3662,7 @@ public class ContactModelV2 implements ContactsModel {
                 }
                 email.put("id", cursor.getString(cursor.getColumnIndex(Email._ID)));
                 recordList.put(email);
-                if (Config.V) Log.v("ContactModelV2", "getContact processing email address..." + email.toString());
+                if (Config.V) Log.v(TAG, "getContact processing email address..." + email.toString());
             } while (cursor.moveToNext());
 
             c.put("emails", recordList);
@@ -3699,7 +3699,7 @@ public class ContactModelV2 implements ContactsModel {
                 im.put("service", androidToUnityIMServiceType(cursor.getInt(cursor.getColumnIndex(Im.PROTOCOL)), cursor.getString(cursor.getColumnIndex(Im.CUSTOM_PROTOCOL))));
                 im.put("id", cursor.getString(cursor.getColumnIndex(Im._ID)));
                 recordList.put(im);
-                if (Config.V) Log.v("ContactModelV2", "getContact processing im address..." + im.toString());
+                if (Config.V) Log.v(TAG, "getContact processing im address..." + im.toString());
             } while (cursor.moveToNext());
 
             c.put("IMs", recordList);
@@ -3742,7 +3742,7 @@ public class ContactModelV2 implements ContactsModel {
                 }
                 postal.put("id", cursor.getString(cursor.getColumnIndex(StructuredPostal._ID)));
                 recordList.put(postal);
-                if (Config.V) Log.v("ContactModelV2", "getContact processing postal address..." + postal.toString());
+                if (Config.V) Log.v(TAG, "getContact processing postal address..." + postal.toString());
             } while (cursor.moveToNext());
 
             c.put("addresses", recordList);
@@ -3778,7 +3778,7 @@ public class ContactModelV2 implements ContactsModel {
                 org.put("id", cursor.getString(cursor.getColumnIndex(Organization._ID)));
                 recordList.put(org);
                 if (Config.V)
-                    Log.v("ContactModelV2", "getContact processing organization record..." + org.toString());
+                    Log.v(TAG, "getContact processing organization record..." + org.toString());
             } while (cursor.moveToNext());
 
             c.put("organizations", recordList);
@@ -3805,7 +3805,7 @@ public class ContactModelV2 implements ContactsModel {
                 note.put("id", cursor.getString(cursor.getColumnIndex(Note._ID)));
                 note.put("uid", uid++);
                 recordList.put(note);
-                if (Config.V) Log.v("ContactModelV2", "getContact processing note record..." + note.toString());
+                if (Config.V) Log.v(TAG, "getContact processing note record..." + note.toString());
             } while (cursor.moveToNext());
             c.put("notes", recordList);
         }
@@ -3837,7 +3837,7 @@ public class ContactModelV2 implements ContactsModel {
                 nick.put("id", cursor.getString(cursor.getColumnIndex(Nickname._ID)));
                 nick.put("uid", uid++);
                 recordList.put(nick);
-                if (Config.V) Log.v("ContactModelV2", "getContact processing nickname..." + nick.toString());
+                if (Config.V) Log.v(TAG, "getContact processing nickname..." + nick.toString());
             } while (cursor.moveToNext());
             c.put("nicks", recordList);
         }
@@ -3869,7 +3869,7 @@ public class ContactModelV2 implements ContactsModel {
                 }
                 url.put("id", cursor.getString(cursor.getColumnIndex(Website._ID)));
                 recordList.put(url);
-                if (Config.V) Log.v("ContactModelV2", "getContact processing url..." + url.toString());
+                if (Config.V) Log.v(TAG, "getContact processing url..." + url.toString());
             } while (cursor.moveToNext());
             c.put("urls", recordList);
         }
@@ -3917,7 +3917,7 @@ public class ContactModelV2 implements ContactsModel {
 	{
 		if (Config.V)
 		{
-	        Log.v("ContactModelV2",
+	        Log.v(TAG,
 	                new StringBuilder("mergeContact ")
 	                .append(" - sourceContactId: ").append(contactId1)
 	                .append(" targetContactId:").append(contactId2).toString());
@@ -3939,7 +3939,7 @@ public class ContactModelV2 implements ContactsModel {
 				(contactId2 != null) && (contactId2.length() > 0))
 			{
 				String contactStr = this.getContactWithFakeUid(contactId1);
-				if (Config.D) Log.d("ContactModelV2","source contact string:" + contactStr);
+				if (Config.D) Log.d(TAG,"source contact string:" + contactStr);
 				JSONObject  tempJson = new JSONObject(contactStr);
 				JSONObject resultJson = tempJson.getJSONObject("result");
 				JSONObject srcContactJson = resultJson.getJSONObject("record");
@@ -3948,7 +3948,7 @@ public class ContactModelV2 implements ContactsModel {
 				// place and the target's existing fields and ids are kept.
 				contactStr = this.getContactWithFakeUid(contactId2);
 				if (Config.D)
-					Log.d("ContactModelV2","target contact string:" + contactStr);
+					Log.d(TAG,"target contact string:" + contactStr);
 				
 				JSONObject  tempJson1 = new JSONObject(contactStr);
 				resultJson = tempJson1.getJSONObject("result");
@@ -3967,7 +3967,7 @@ public class ContactModelV2 implements ContactsModel {
 					for (int i = 0; i < srcPhonearr.length(); i++)
 					{
 						JSONObject tempphoneobj = srcPhonearr.getJSONObject(i);
-						if (Config.V) Log.v("ContactModelV2", "mergeContact processing phone..." + tempphoneobj.toString());
+						if (Config.V) Log.v(TAG, "mergeContact processing phone..." + tempphoneobj.toString());
 						String phoneType = tempphoneobj.getString("type");
 						String phoneNum = tempphoneobj.getString("value");
 						Boolean bFind = false;
@@ -4009,7 +4009,7 @@ public class ContactModelV2 implements ContactsModel {
 					for (int i = 0; i < srcEmailsarr.length(); i++)
 					{
 						JSONObject tempemailobj = srcEmailsarr.getJSONObject(i);
-						if (Config.V) Log.v("ContactModelV2", "mergeContact processing email..." + tempemailobj.toString());
+						if (Config.V) Log.v(TAG, "mergeContact processing email..." + tempemailobj.toString());
 						String emailType = tempemailobj.getString("type");
 						String emailValue = tempemailobj.getString("value");
 						Boolean bFind = false;
@@ -4043,7 +4043,7 @@ public class ContactModelV2 implements ContactsModel {
 					for (int i = 0; i < srcIMArr.length(); i++)
 					{
 						JSONObject tempIMObj = srcIMArr.getJSONObject(i);
-						if (Config.V) Log.v("ContactModelV2", "mergeContact processing im..." + tempIMObj.toString());
+						if (Config.V) Log.v(TAG, "mergeContact processing im..." + tempIMObj.toString());
 						// IMs are keyed on "user", not "value".
 						String IMType = tempIMObj.getString("type");
 						String IMUser = tempIMObj.getString("user");
@@ -4078,7 +4078,7 @@ public class ContactModelV2 implements ContactsModel {
 					for (int i = 0; i < srcAddressArr.length(); i++)
 					{
 						JSONObject tempAddressObj = srcAddressArr.getJSONObject(i);
-						if (Config.V) Log.v("ContactModelV2", "mergeContact processing addr..." + tempAddressObj.toString());
+						if (Config.V) Log.v(TAG, "mergeContact processing addr..." + tempAddressObj.toString());
 						// Missing address fields default to "", so a missing field and an empty
 						// one compare as equal. For example, {"city":"X"} matches
 						// {"city":"X","zip":""}.
@@ -4195,7 +4195,7 @@ public class ContactModelV2 implements ContactsModel {
 					for (int i = 0; i < srcOrgArr.length(); i++)
 					{
 						JSONObject tempOrganizationObj = srcOrgArr.getJSONObject(i);
-						if (Config.V) Log.v("ContactModelV2", "mergeContact processing organization..." + tempOrganizationObj.toString());
+						if (Config.V) Log.v(TAG, "mergeContact processing organization..." + tempOrganizationObj.toString());
 						// As with addresses, missing organization fields compare as "", and all
 						// five must match for a duplicate.
 						String orgtype = "";
@@ -4273,7 +4273,7 @@ public class ContactModelV2 implements ContactsModel {
 					for (int i = 0; i < srcNotesArr.length(); i++)
 					{
 						JSONObject tempNotesObj = srcNotesArr.getJSONObject(i);
-						if (Config.V) Log.v("ContactModelV2", "mergeContact processing note..." + tempNotesObj.toString());
+						if (Config.V) Log.v(TAG, "mergeContact processing note..." + tempNotesObj.toString());
 						String value = "";
 						// A source note without "value" is skipped and never copied.
 						if (tempNotesObj.has("value") == false)
@@ -4318,7 +4318,7 @@ public class ContactModelV2 implements ContactsModel {
 					for (int i = 0; i < srcNicksArr.length(); i++)
 					{
 						JSONObject tempNicksObj = srcNicksArr.getJSONObject(i);
-						if (Config.V) Log.v("ContactModelV2","mergeContact processing nickname..." + tempNicksObj.toString());
+						if (Config.V) Log.v(TAG,"mergeContact processing nickname..." + tempNicksObj.toString());
 						// Nicknames need both "type" and "value". Source entries lacking either
 						// are dropped, and target entries lacking either are ignored when
 						// matching.
@@ -4368,7 +4368,7 @@ public class ContactModelV2 implements ContactsModel {
 					for (int i = 0; i < srcURLArr.length(); i++)
 					{
 						JSONObject tempURLObj = srcURLArr.getJSONObject(i);
-						if (Config.V) Log.v("ContactModelV2", "mergeContact processing URL..." + tempURLObj.toString());
+						if (Config.V) Log.v(TAG, "mergeContact processing URL..." + tempURLObj.toString());
 						// Like phones and emails, URLs require "type" and "value" on every entry,
 						// or getString throws.
 						String type = tempURLObj.getString("type");
@@ -4431,7 +4431,7 @@ public class ContactModelV2 implements ContactsModel {
 	 */
 	public String getGroupWithFakeUid(String id) throws JSONException, UnityException, SQLiteConstraintException
 	{
-		if (Config.V) Log.v("ContactModelV2", "getGroupWithFakeUid id: " + id);
+		if (Config.V) Log.v(TAG, "getGroupWithFakeUid id: " + id);
 		// "uid" is 1 when no group row matches and 2 when one does. The put below overwrites the
 		// first value.
 		int nCurrentUid= 1;
@@ -4505,7 +4505,7 @@ public class ContactModelV2 implements ContactsModel {
 	@Override
 	public Boolean moveContactGroupsToMSAccount() {
 		if (Config.V)
-            Log.v("ContactModelV2", "moveContactGroupsToMSAccount START");
+            Log.v(TAG, "moveContactGroupsToMSAccount START");
 		// move all google group records
 		MissingSyncApp.appendLog("Preparing contact groups start at "+Utility.getCurrentSystemTime());
     	String accountName="";
@@ -4548,7 +4548,7 @@ public class ContactModelV2 implements ContactsModel {
             		accountName=moverCursor.getString(nAccountName);
             		groupName=moverCursor.getString(nGroupName);
             		// if account name is different than MS google account
-                    if (Config.D) Log.d("ContactModelV2", "AccountName:" + accountName);
+                    if (Config.D) Log.d(TAG, "AccountName:" + accountName);
             		// Groups already in the sync account, and groups with a null account name, are
             		// never copied.
             		if(accountName!=null && !accountName.equals(SyncAccount.sContactAccount.name)) { 
@@ -4569,12 +4569,12 @@ public class ContactModelV2 implements ContactsModel {
 							}			            	
 		        		}
 		            	// if group isn't found then add group to M/S account
-                        if (Config.D) Log.d("ContactModelV2", "msAccountGroupID:" + msAccountGroupID);
+                        if (Config.D) Log.d(TAG, "msAccountGroupID:" + msAccountGroupID);
 						if (groupName != null && !groupName.equalsIgnoreCase("My Contacts")) {
 		            		groupId=moverCursor.getString(nGroupId);
 		            		try {
                                 String groupIdStr = this.getGroupWithFakeUid(groupId);
-                                if (Config.D) Log.d("ContactModelV2", "Contact group string:" + groupIdStr);
+                                if (Config.D) Log.d(TAG, "Contact group string:" + groupIdStr);
                                 // The response must have the shape result.record.members. A
                                 // missing key throws JSONException, which skips only this group.
                                 JSONObject tempJson = new JSONObject(groupIdStr);
@@ -4586,9 +4586,9 @@ public class ContactModelV2 implements ContactsModel {
                                 // if group contact found in M/S account
                                 if (msAccountGroupID != null && msAccountGroupID != "") {
                                     // get group members
-                                    if (Config.D) Log.d("ContactModelV2", "Group found in M/S account: " + msAccountGroupID);
+                                    if (Config.D) Log.d(TAG, "Group found in M/S account: " + msAccountGroupID);
                                     String msContactGroupIdStr = this.getGroupWithFakeUid(msAccountGroupID);
-                                    if (Config.D) Log.d("ContactModelV2", "MS Contact group string:" + msContactGroupIdStr);
+                                    if (Config.D) Log.d(TAG, "MS Contact group string:" + msContactGroupIdStr);
                                     JSONObject tempJson1 = new JSONObject(msContactGroupIdStr);
                                     JSONObject resultJson1 = tempJson1.getJSONObject("result");
                                     JSONObject msGroupJson = resultJson1.getJSONObject("record");
@@ -4608,7 +4608,7 @@ public class ContactModelV2 implements ContactsModel {
                                                 for (int i = 0; i < deviceGroupMembers.length(); i++) {
                                                     // If the member string isn't already in the M/S group contact, add it
                                                     if (!strMSGroupMembers.contains("\"" + deviceGroupMembers.getString(i) + "\"")) {
-                                                        if (Config.D) Log.d("ContactModelV2", "Adding group member: " + deviceGroupMembers.getString(i) + " to MS contact group.");
+                                                        if (Config.D) Log.d(TAG, "Adding group member: " + deviceGroupMembers.getString(i) + " to MS contact group.");
                                                         bUpdated = true;
                                                         msGroupMembers.put(deviceGroupMembers.getString(i));
                                                     }
@@ -4618,7 +4618,7 @@ public class ContactModelV2 implements ContactsModel {
                                                     // update the M/S group members array with the new members
                                                     msGroupJson.put("members", msGroupMembers);
                                                     // update the M/S contact with the new group data
-                                                    if (Config.D) Log.d("ContactModelV2", "Updating group: " + msGroupJson);
+                                                    if (Config.D) Log.d(TAG, "Updating group: " + msGroupJson);
                                                     // The group is marked dirty explicitly because a
                                                     // caller flagged as sync adapter does not get DIRTY
                                                     // set by the provider.
@@ -4639,13 +4639,13 @@ public class ContactModelV2 implements ContactsModel {
                                     if (deviceGroupMembers.length() > 0) {
                                         // add group to M/S account
                                         newContactStr = this.addGroup(groupJson);
-                                        if (Config.D) Log.d("ContactModelV2", "newContactStrgroup:" + newContactStr);
+                                        if (Config.D) Log.d(TAG, "newContactStrgroup:" + newContactStr);
                                         JSONObject tempJson1 = new JSONObject(newContactStr);
                                         JSONObject resultJson1 = tempJson1.getJSONObject("result");
                                         // The new group's row id is read from result.id of the
                                         // addGroup response.
                                         newRecordID = resultJson1.getString("id");
-                                        if (Config.D) Log.d("ContactModelV2", "newRecordID group:" + newRecordID);
+                                        if (Config.D) Log.d(TAG, "newRecordID group:" + newRecordID);
                                         // mark the new group as dirty
                                         ContentValues values = new ContentValues();
                                         values.put(ContactsContract.Groups.DIRTY, 1);
@@ -4710,7 +4710,7 @@ public class ContactModelV2 implements ContactsModel {
 	    	}
 	    	cursor.close();
             if (Config.V)
-                Log.v("ContactModelV2", "checkContact displayName: "+strDisplayName+" companyName: "+strCompanyName);
+                Log.v(TAG, "checkContact displayName: "+strDisplayName+" companyName: "+strCompanyName);
             
             if(strDisplayName!=null && !strDisplayName.equals("")) {
             
@@ -4825,7 +4825,7 @@ public class ContactModelV2 implements ContactsModel {
 	        				limitToOurAccount("system_id IS NULL AND deleted=0"),
 	        			null, null);
         if (Config.V)
-            Log.v("ContactModelV2", "checkContactGroup group name: "+strGroupName);
+            Log.v(TAG, "checkContactGroup group name: "+strGroupName);
         if(groupCursor!=null) {
         	if(groupCursor.moveToFirst()) {
         		int columnNameId;
@@ -4847,7 +4847,7 @@ public class ContactModelV2 implements ContactsModel {
         	groupCursor.close();
         }
         if (Config.D)
-            Log.d("ContactModelV2", "checkContactGroup groupid: " + strRetVal);
+            Log.d(TAG, "checkContactGroup groupid: " + strRetVal);
 		//checkonly in our account
         return strRetVal;
 	}
@@ -4884,7 +4884,7 @@ public class ContactModelV2 implements ContactsModel {
 			build.append(" IS NULL");
 			build.append(")");
 		}
-		if (D)Log.d("ContactModelV2",".limitToOurAccount: "+build.toString());
+		if (D)Log.d(TAG,".limitToOurAccount: "+build.toString());
 		return build.toString();
 	}
 	/**
@@ -4917,7 +4917,7 @@ public class ContactModelV2 implements ContactsModel {
 			build.append(" IS NOT NULL");
 			build.append(")");
 		}
-		if (D)Log.d("ContactModelV2",".exceptOurAccount: "+build.toString());
+		if (D)Log.d(TAG,".exceptOurAccount: "+build.toString());
 		return build.toString();
 	}
 
@@ -4997,7 +4997,7 @@ public class ContactModelV2 implements ContactsModel {
 					idMap.put(currentMapping[0], insertedRecordIds[nextIdIndex++]);
 				}
 			} catch (IndexOutOfBoundsException e) {
-				Log.w("ContactModelV2", "skipping missing record id in desktop command");
+				Log.w(TAG, "skipping missing record id in desktop command");
 			}
 			// Each call returns how many ids it consumed, so the next kind starts at the right
 			// index.

@@ -258,7 +258,7 @@ public class SyncAccount {
 	private void listAccounts() {
 		// get all accounts on this platform
 		Account[] accounts = _accountManager.getAccounts();
-		Log.e("SyncAccount", "ACCOUNT DUMP START ==============");
+		Log.e(TAG, "ACCOUNT DUMP START ==============");
 		for (Account account : accounts) {
 			if (Config.D) Log.d(TAG, "--------------------------------");
 			if (Config.D) Log.d(TAG, "name: " + account.name);
@@ -266,7 +266,7 @@ public class SyncAccount {
 			
 			if (Config.D) Log.d(TAG, "toString: " + account.toString());
 		}
-		Log.e("SyncAccount", "ACCOUNT DUMP END   ==============");
+		Log.e(TAG, "ACCOUNT DUMP END   ==============");
 	}
 	
 	private void dumpContacts() {
