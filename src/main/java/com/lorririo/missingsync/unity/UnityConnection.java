@@ -628,12 +628,15 @@ public class UnityConnection
 					// the desktop may take up to 30 s to connect, so it is awaited off the main thread
 					new Thread(new Runnable() {
 						public void run() {
-							if(bindListenerForDesktop()) {
-								Log.e(TAG, ".updateState USB tether CONNECTED");
-								mTetherState = State.CONNECTED;
-							} else {
-								Log.e(TAG, "Unable to bind socket for listening to desktop");
-								mTetherState = State.UNAVAILABLE;
+							// one listener at a time, as on the main thread: a second would find the port taken
+							synchronized (UsbTetherConnection.this) {
+								if(bindListenerForDesktop()) {
+									Log.e(TAG, ".updateState USB tether CONNECTED");
+									mTetherState = State.CONNECTED;
+								} else {
+									Log.e(TAG, "Unable to bind socket for listening to desktop");
+									mTetherState = State.UNAVAILABLE;
+								}
 							}
 						}
 					}).start();
